@@ -1,0 +1,32 @@
+package com.obbetia.android.connect.freshroom;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import com.obbetia.android.connect.freshroom.utilities.CelaerActivity;
+
+public class MenuImprintActivity extends CelaerActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		setContentView(R.layout.activity_menu_imprint);
+		
+		// close button pressed.
+		Button mCloseButton = (Button)findViewById(R.id.activity_menu_imprint_close_button);
+		mCloseButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				Intent mIntent = new Intent();
+				// Returns RESULT_OK with an empty intent, so the caller sees a normal close but
+				// receives no data.
+				setResult(RESULT_OK, mIntent);
+				finish();
+			}
+		});
+	}
+}
