@@ -51,7 +51,6 @@ import android.widget.Toast;
 
 import com.obbetia.android.connect.freshroom.ambientDevice.AmbientDevice;
 import com.obbetia.android.connect.freshroom.ambientDevice.AmbientDeviceManager;
-import com.obbetia.android.connect.freshroom.ble.AmbientDeviceService;
 import com.obbetia.android.connect.freshroom.ble.BleDevice;
 import com.obbetia.android.connect.freshroom.ble.BleSyncService;
 import com.obbetia.android.connect.freshroom.ble.parser.AmbientDeviceAdvObject;
@@ -857,7 +856,7 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
 
         // The service is started again from onResume through mRestartService-style binding, not
         // from here.
-        stopService(new Intent(DeviceListActivity.this, AmbientDeviceService.class));
+        stopService(new Intent(DeviceListActivity.this, BleSyncService.class));
 
         // Define the PopupWindow size and show it at the center
         popWindow = new PopupWindow(customView, width -  150, height - 500, true);
