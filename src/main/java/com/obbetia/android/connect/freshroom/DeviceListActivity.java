@@ -2328,7 +2328,7 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
 
                 else if(currentHumidity > 99.9)
                 {
-                    if(currentHumidity < 0.0 || currentHumidity > 60.0)
+                    if(currentTemp < 0.0 || currentTemp > 60.0)
                     {
                         humString = getString(R.string.n_a);
                     }

@@ -1,0 +1,111 @@
+package com.obbetia.android.connect.freshroom;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.Switch;
+
+import com.obbetia.android.connect.freshroom.ambientDevice.AmbientDevice;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class AlarmLimitsJobTest extends JobTestBase {
+
+    private static final String ADDRESS = "00:00:00:00:00:01";
+
+    private AlarmSettingsActivity open(String type) {
+        Intent intent = new Intent(app, AlarmSettingsActivity.class)
+                .putExtra(AlarmSettingsActivity.EXTRAS_DEVICE_ADDRESS, ADDRESS)
+                .putExtra(AlarmSettingsActivity.EXTRAS_ALERT_TYPE, type);
+        return Robolectric.buildActivity(AlarmSettingsActivity.class, intent).setup().get();
+    }
+
+    private static View row(AlarmSettingsActivity a, int position) {
+        ListView list = a.findViewById(R.id.activity_alarm_settings_listView);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static NumberPicker picker(AlarmSettingsActivity a, int position) {
+        return row(a, position).findViewById(R.id.list_item_picker_picker);
+    }
+
+    /** Turns the wheel to index and lets it come to rest, as a user's scroll does. */
+    private static void scroll(NumberPicker picker, int index) throws Exception {
+        Method state = NumberPicker.class.getDeclaredMethod("onScrollStateChange", int.class);
+        state.setAccessible(true);
+        state.invoke(picker, NumberPicker.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        picker.setValue(index);
+        state.invoke(picker, NumberPicker.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    private static void back(AlarmSettingsActivity a) {
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void celsiusDefaultsHighAboveLowSavedOnBack() throws Exception {
+        AmbientDevice d = store(ADDRESS, 1, 21.0, 40);
+        AlarmSettingsActivity a = open("temperature");
+        ListView list = a.findViewById(R.id.activity_alarm_settings_listView);
+        assertEquals(2, list.getAdapter().getCount());
+
+        ((Switch) row(a, 1).findViewById(R.id.list_item_switch_switch)).performClick();
+        assertEquals(6, list.getAdapter().getCount());
+        // unset limits start at 20.0 and 16.0 °C; index = 700 - tenths
+        assertEquals(500, picker(a, 3).getValue());
+        assertEquals(540, picker(a, 5).getValue());
+
+        scroll(picker(a, 3), 700 - 150); // 15.0 is below the low limit
+        assertEquals(700 - 161, picker(a, 3).getValue());
+        scroll(picker(a, 5), 700 - 200); // 20.0 is above the high limit
+        assertEquals(700 - 160, picker(a, 5).getValue());
+
+        back(a);
+        assertTrue(a.isFinishing());
+        assertTrue(d.alertEnabled);
+        assertEquals(16.1, d.alertHighTempValue, 1e-9);
+        assertEquals(16.0, d.alertLowTempValue, 1e-9);
+    }
+
+    @Test
+    public void fahrenheitRoundTripAndUnchangedNotSaved() throws Exception {
+        AmbientDevice d = store(ADDRESS, 1, 21.0, 40);
+        d.tempUnitsC = false;
+        d.alertEnabled = true;
+        d.alertHighTempValue = 22.5;
+        d.alertLowTempValue = 73; // unset
+
+        AlarmSettingsActivity a = open("temperature");
+        assertEquals(1580 - 725, picker(a, 3).getValue()); // 72.5 °F
+        assertEquals(1580 - 608, picker(a, 5).getValue()); // default 60.8 °F
+        back(a);
+        assertEquals(73, d.alertLowTempValue, 0); // nothing changed, nothing written
+
+        a = open("temperature");
+        scroll(picker(a, 3), 1580 - 770); // 77.0 °F
+        back(a);
+        assertEquals(25.0, d.alertHighTempValue, 1e-9);
+        assertEquals(16.0, d.alertLowTempValue, 1e-9);
+    }
+
+    @Test
+    public void humidityDefaultsAndLowBelowHigh() throws Exception {
+        AmbientDevice d = store(ADDRESS, 1, 21.0, 40);
+        AlarmSettingsActivity a = open("humidity");
+        ((Switch) row(a, 1).findViewById(R.id.list_item_switch_switch)).performClick();
+        assertEquals(99 - 60, picker(a, 3).getValue());
+        assertEquals(99 - 40, picker(a, 5).getValue());
+        scroll(picker(a, 5), 99 - 70);
+        back(a);
+        assertTrue(d.alertEnabledHumidity);
+        assertEquals(60, d.alertHighHumidityValue, 0);
+        assertEquals(59, d.alertLowHumidityValue, 0);
+    }
+}
