@@ -11,9 +11,7 @@ import android.os.Looper;
 import com.obbetia.android.connect.freshroom.ambientDevice.AmbientDevice;
 import com.obbetia.android.connect.freshroom.ambientDevice.AmbientDeviceManager;
 import com.obbetia.android.connect.freshroom.ble.BleDevice.SyncState;
-import com.obbetia.android.connect.freshroom.ble.BleSyncService;
 import com.obbetia.android.connect.freshroom.ble.parser.AmbientDeviceAdvObject;
-import com.obbetia.android.connect.freshroom.stubs.AppHost;
 import com.obbetia.android.connect.freshroom.stubs.FakeSensor;
 
 import java.time.Duration;
@@ -21,21 +19,15 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J3: the list resumes, the service syncs every stored sensor, one at a time. */
-@RunWith(RobolectricTestRunner.class)
-public class SyncJobTest {
+public class SyncJobTest extends JobTestBase {
 
     private static final long T0 = 1735689600L; // 2025-01-01 UTC
 
     @Test
     public void resumeSyncsEachStoredSensorInTurnAndNewLogDataIsFetched() {
-        Application app = RuntimeEnvironment.getApplication();
-        BleSyncService service = AppHost.start();
         AmbientDeviceManager adm = AmbientDeviceManager.get(app);
         // 15 readings take two requests of up to six packets
         FakeSensor a = storedSensor(app, adm, "C4:7F:51:00:00:0A", 0x000A, 15, 64, 21.7, 52);
