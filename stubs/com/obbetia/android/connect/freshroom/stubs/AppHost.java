@@ -38,6 +38,8 @@ public final class AppHost {
         BleSyncService service = Robolectric.buildService(BleSyncService.class).create().get();
         IBinder binder = service.onBind(new Intent(app, BleSyncService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleSyncService.class), binder);
+        // as on a phone, unbindService does not call onServiceDisconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         return service;
     }
 }

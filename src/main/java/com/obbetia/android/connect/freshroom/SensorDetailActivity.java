@@ -164,6 +164,8 @@ public class SensorDetailActivity extends CelaerActivity {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             mSyncService = ((BleSyncService.LocalBinder) service).getService();
+            // a service started anew knows the stored sensors only once its list is refreshed
+            mSyncService.updateArrayList();
             if (mFirstConnection) {
                 mFirstConnection = false;
                 mSyncService.connectFirstTime(mCurrentAmbientDevice.getAddress(),

@@ -14,6 +14,7 @@ public class BackgroundJobTest extends JobTestBase {
     @Test
     public void settingsScreenBackFromBackgroundGoesToList() {
         store("00:11:22:33:44:55", 0x1A2B, 21.5, 40);
+        service.updateArrayList(); // as the list does on its resume
         Intent intent = new Intent(app, SensorMasterSettingsActivity.class).putExtra(DeviceListActivity.EXTRAS_DEVICE_ADDRESS, "00:11:22:33:44:55");
         ActivityController<SensorMasterSettingsActivity> c = Robolectric.buildActivity(SensorMasterSettingsActivity.class, intent).setup();
 
