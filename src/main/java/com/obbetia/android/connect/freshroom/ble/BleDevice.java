@@ -1228,6 +1228,7 @@ public class BleDevice {
             handler.postDelayed(r, 4000);
         } else if (mSyncDiscoverServicesFast) {
             mSyncState = SyncState.SYNC_STATE_DISCOVERING_SERVICES;
+            mCompletedDiscovery = false;
             Log.i(TAG, address + " DiscoveringServicesFast: " + mGatt.discoverServices());
             handler.postDelayed(rDiscoveryTimeout, 2000);
         } else if(mSyncSubscribe) {
