@@ -28,9 +28,17 @@ public class DrawerJobTest extends JobTestBase {
         assertEquals(a.getString(R.string.faq_link), faq.getDataString());
 
         drawer.performItemClick(null, 1, 1);
-        assertEquals(MenuImprintActivity.class.getName(), sa.getNextStartedActivity().getComponent().getClassName());
+        Intent imprint = sa.getNextStartedActivity();
+        assertEquals(MenuImprintActivity.class.getName(), imprint.getComponent().getClassName());
+        MenuImprintActivity legal = Robolectric.buildActivity(MenuImprintActivity.class, imprint).setup().get();
+        legal.findViewById(R.id.activity_menu_imprint_close_button).performClick();
+        assertTrue(legal.isFinishing());
         drawer.performItemClick(null, 2, 2);
-        assertEquals(MenuReferenceActivity.class.getName(), sa.getNextStartedActivity().getComponent().getClassName());
+        Intent reference = sa.getNextStartedActivity();
+        assertEquals(MenuReferenceActivity.class.getName(), reference.getComponent().getClassName());
+        MenuReferenceActivity ref = Robolectric.buildActivity(MenuReferenceActivity.class, reference).setup().get();
+        ref.findViewById(R.id.activity_menu_reference_close_button).performClick();
+        assertTrue(ref.isFinishing());
         drawer.performItemClick(null, 3, 3);
         assertEquals(MenuTutorialActivity.class.getName(), sa.getNextStartedActivity().getComponent().getClassName());
 
