@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.database.Cursor;
 import android.os.Looper;
 
 import com.obbetia.android.connect.freshroom.ambientDevice.AmbientDevice;
 import com.obbetia.android.connect.freshroom.ambientDevice.AmbientDeviceManager;
 import com.obbetia.android.connect.freshroom.ble.BleDevice.SyncState;
-import com.obbetia.android.connect.freshroom.ble.parser.AmbientDeviceAdvObject;
 import com.obbetia.android.connect.freshroom.stubs.FakeSensor;
 
 import java.time.Duration;
@@ -30,8 +28,8 @@ public class SyncJobTest extends JobTestBase {
     public void resumeSyncsEachStoredSensorInTurnAndNewLogDataIsFetched() {
         AmbientDeviceManager adm = AmbientDeviceManager.get(app);
         // 15 readings take two requests of up to six packets
-        FakeSensor a = storedSensor(app, adm, "C4:7F:51:00:00:0A", 0x000A, 15, 64, 21.7, 52);
-        FakeSensor b = storedSensor(app, adm, "C4:7F:51:00:00:0B", 0x000B, 3, 71, -5.5, 38);
+        FakeSensor a = storedSensor("C4:7F:51:00:00:0A", 0x000A, 15, 64, 21.7, 52);
+        FakeSensor b = storedSensor("C4:7F:51:00:00:0B", 0x000B, 3, 71, -5.5, 38);
         b.lcdCelsius = false;
         b.lcdScroll = false;
         b.lcdDisplayIndex = 2;
@@ -79,22 +77,20 @@ public class SyncJobTest extends JobTestBase {
     }
 
     /** A sensor stored as pairing stores it; its battery and conditions have changed since. */
-    private static FakeSensor storedSensor(Application app, AmbientDeviceManager adm, String address, int serial,
+    private FakeSensor storedSensor(String address, int serial,
             int readings, int battery, double tempC, int humidity) {
         FakeSensor s = new FakeSensor(app, address, serial);
         s.broadcastMode = true;
         for (int i = 0; i < readings; i++) {
             s.addReading(T0 + i * s.loggingSec, tempC + i * 0.7, humidity + i);
         }
-        AmbientDevice d = new AmbientDevice(new AmbientDeviceAdvObject(s.device, s.scanRecord()), "Obbetia",
-                adm.getAmbientDeviceCount());
+        AmbientDevice d = store(s);
         d.alertEnabled = true;
         d.alertLowTempValue = 12.5;
         d.alertHighTempValue = 28.0;
         d.alertEnabledHumidity = true;
         d.alertLowHumidityValue = 30;
         d.alertHighHumidityValue = 70;
-        adm.addAmbientDevice(d);
         s.battery = battery;
         s.tempC = tempC;
         s.humidity = humidity;

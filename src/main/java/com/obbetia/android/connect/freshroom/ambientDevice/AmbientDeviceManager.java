@@ -132,33 +132,23 @@ public class AmbientDeviceManager {
 
 	/** Writes the list as a JSON array of AmbientDevice.toJSON(). */
 	public void saveAmbientDevices() {
-		Writer writer = null;
 		try {
 			JSONArray array = new JSONArray();
 			for (AmbientDevice device : mAmbientDevices) {
 				array.put(device.toJSON());
 			}
-			writer = new OutputStreamWriter(mAppContext.openFileOutput(FILENAME, Context.MODE_PRIVATE), StandardCharsets.UTF_8);
-			writer.write(array.toString());
+			try (Writer writer = new OutputStreamWriter(mAppContext.openFileOutput(FILENAME, Context.MODE_PRIVATE), StandardCharsets.UTF_8)) {
+				writer.write(array.toString());
+			}
 		} catch (JSONException | IOException e) {
 			Log.e(TAG, "Error saving devices", e);
-		} finally {
-			if (writer != null) {
-				try {
-					writer.close();
-				} catch (IOException e) {
-					Log.e(TAG, "Error closing device file", e);
-				}
-			}
 		}
 	}
 
 	/** Reads the saved list in file order; an entry that fails to load is skipped. */
 	private ArrayList<AmbientDevice> loadAmbientDevices() {
 		ArrayList<AmbientDevice> devices = new ArrayList<AmbientDevice>();
-		BufferedReader reader = null;
-		try {
-			reader = new BufferedReader(new InputStreamReader(mAppContext.openFileInput(FILENAME), StandardCharsets.UTF_8));
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(mAppContext.openFileInput(FILENAME), StandardCharsets.UTF_8))) {
 			StringBuilder json = new StringBuilder();
 			String line;
 			while ((line = reader.readLine()) != null) {
@@ -176,14 +166,6 @@ public class AmbientDeviceManager {
 			// nothing saved yet
 		} catch (IOException | JSONException e) {
 			Log.e(TAG, "Error loading devices", e);
-		} finally {
-			if (reader != null) {
-				try {
-					reader.close();
-				} catch (IOException e) {
-					Log.e(TAG, "Error closing device file", e);
-				}
-			}
 		}
 		sortAmbientDevices(devices);
 		return devices;
