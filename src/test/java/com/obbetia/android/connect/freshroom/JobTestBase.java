@@ -7,15 +7,12 @@ import android.os.Looper;
 
 import com.obbetia.android.connect.freshroom.ambientDevice.AmbientDevice;
 import com.obbetia.android.connect.freshroom.ambientDevice.AmbientDeviceManager;
-import com.obbetia.android.connect.freshroom.ble.BleDevice;
 import com.obbetia.android.connect.freshroom.ble.BleSyncService;
 import com.obbetia.android.connect.freshroom.ble.parser.AmbientDeviceAdvObject;
 import com.obbetia.android.connect.freshroom.stubs.AppHost;
 import com.obbetia.android.connect.freshroom.stubs.FakeSensor;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Queue;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -35,13 +32,6 @@ public abstract class JobTestBase {
         service = AppHost.start();
         // the tutorial has been seen
         app.getSharedPreferences("com.obbetia.android.connect.freshroom.preferences", 0).edit().putString("TUTORIAL_RUN", "yes").commit();
-        // BleDevice's write queue is static: a test that ended mid-write must not hold up the next one
-        Field writing = BleDevice.class.getDeclaredField("sIsWriting");
-        writing.setAccessible(true);
-        writing.set(null, false);
-        Field queue = BleDevice.class.getDeclaredField("sWriteQueue");
-        queue.setAccessible(true);
-        ((Queue<?>) queue.get(null)).clear();
     }
 
     protected static void idle() {

@@ -76,6 +76,26 @@ public class SyncJobTest extends JobTestBase {
         assertEquals(SyncState.SYNC_STATE_IDLE, service.deviceStatus(a.address));
     }
 
+    @Test
+    public void aSensorLostWhileSubscribingDoesNotHoldUpTheNextOne() {
+        FakeSensor a = storedSensor("C4:7F:51:00:00:0A", 0x000A, 3, 64, 21.7, 52);
+        FakeSensor b = storedSensor("C4:7F:51:00:00:0B", 0x000B, 3, 71, -5.5, 38);
+
+        Robolectric.buildActivity(DeviceListActivity.class).setup();
+        // the first subscription write is acknowledged, then the sensor goes out of range
+        while (service.deviceStatus(a.address) != SyncState.SYNC_STATE_SUBSCRIBING) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        a.silent = true;
+        idle(3);
+        a.dropLink(8);
+
+        idle(60);
+        assertEquals(SyncState.SYNC_STATE_IDLE, service.deviceStatus(b.address));
+        assertClockNow(b.clock);
+        assertHoldsLog(AmbientDeviceManager.get(app), b);
+    }
+
     /** A sensor stored as pairing stores it; its battery and conditions have changed since. */
     private FakeSensor storedSensor(String address, int serial,
             int readings, int battery, double tempC, int humidity) {

@@ -1500,6 +1500,9 @@ public class BleDevice {
                     handler.removeCallbacks(rConnectionTimeout);
                     handler.removeCallbacks(r);
                     handler.removeCallbacks(rStartNextSync);
+                    // A write outstanding on a lost link is never acknowledged.
+                    sIsWriting = false;
+                    sWriteQueue.clear();
                     // The old gatt is closed before connectRetry replaces mGatt with a new
                     // connection.
                     mGatt.close();
@@ -1526,6 +1529,8 @@ public class BleDevice {
                 handler.removeCallbacks(r);
                 handler.removeCallbacks(rStartNextSync);
                 handler.removeCallbacks(rConnectionTimeout);
+                sIsWriting = false;
+                sWriteQueue.clear();
                 mGatt.close();
                 mListener.onConnectionError(address);
                 if (!mIntentionalDisconnect) {
