@@ -590,11 +590,13 @@ public class AlarmSettingsActivity extends CelaerActivity {
                 // tag to choose the field to update.
                 vhp.picker.setTag(1);
 
-                // The picker's inner text field cannot take focus, so the value changes only by
-                // scrolling and the scroll listener always sees it.
+                // The picker's inner text field cannot take focus. A scroll is read when the wheel
+                // stops; a tap on the number above or below steps the value without a scroll, so
+                // the value listener is attached as well.
                 vhp.picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
                 vhp.picker.setOnScrollListener(mPickerScrollListener);
+                vhp.picker.setOnValueChangedListener(mPickerListener);
 
 
                 // This keeps the wheel from wrapping between the top and bottom labels, which
@@ -623,6 +625,7 @@ public class AlarmSettingsActivity extends CelaerActivity {
                 vhp.picker.setTag(2);
                 vhp.picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
                 vhp.picker.setOnScrollListener(mPickerScrollListener);
+                vhp.picker.setOnValueChangedListener(mPickerListener);
 
 
                 vhp.picker.setWrapSelectorWheel(false);

@@ -3,7 +3,9 @@ package com.obbetia.android.connect.freshroom;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -93,6 +95,31 @@ public class AlarmLimitsJobTest extends JobTestBase {
         back(a);
         assertEquals(25.0, d.alertHighTempValue, 1e-9);
         assertEquals(16.0, d.alertLowTempValue, 1e-9);
+    }
+
+    @Test
+    public void aTapOnTheNumberBelowIsSavedOnBack() {
+        AmbientDevice d = store(ADDRESS, 1, 21.0, 40);
+        d.tempUnitsC = false;
+        d.alertEnabled = true;
+        d.alertHighTempValue = 22.5; // 72.5 °F
+        AlarmSettingsActivity a = open("temperature");
+        idle();
+        ListView list = a.findViewById(R.id.activity_alarm_settings_listView);
+        NumberPicker max = list.getChildAt(3 - list.getFirstVisiblePosition()).findViewById(R.id.list_item_picker_picker);
+
+        long down = SystemClock.uptimeMillis();
+        float y = max.getHeight() * 5 / 6f; // the number below the selected one
+        max.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, max.getWidth() / 2f, y, 0));
+        max.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, max.getWidth() / 2f, y, 0));
+        for (int i = 0; i < 60; i++) {
+            idleFor(16);
+            max.computeScroll();
+        }
+        assertEquals(1580 - 724, max.getValue()); // 72.4 °F
+
+        back(a);
+        assertEquals(AlarmSettingsActivity.convertFtoC(72.4), d.alertHighTempValue, 1e-9);
     }
 
     @Test
