@@ -706,8 +706,8 @@ public class AlarmSettingsActivity extends CelaerActivity {
             @Override
             public void onScrollStateChange(NumberPicker picker, int scrollState) {
 
-                // The value is read only once the wheel has stopped, so intermediate positions
-                // passed during a fling never reach mAlarmHigh or mAlarmLow.
+                // The value is read where the wheel comes to rest; the steps on the way are
+                // taken by the value listener.
                 if (scrollState == NumberPicker.OnScrollListener.SCROLL_STATE_IDLE) {
 
                     int targetVal;
