@@ -96,6 +96,9 @@ public class FakeSensor {
     /** Stops answering: no write, read or descriptor acks, no discovery, no notifications. */
     public boolean silent = false;
 
+    /** Acknowledges as usual, but its notifications (replies, readings, log packets) are lost. */
+    public boolean notificationsLost = false;
+
     private final Handler main = new Handler(Looper.getMainLooper());
     private final BluetoothManager manager;
     private final BluetoothAdapter adapter;
@@ -229,7 +232,7 @@ public class FakeSensor {
 
     private boolean notify(UUID uuid, byte[] value) {
         Link l = link;
-        if (silent || !isConnected() || !l.notifying.contains(uuid)) return false;
+        if (silent || notificationsLost || !isConnected() || !l.notifying.contains(uuid)) return false;
         BluetoothGattCharacteristic c = l.service.getCharacteristic(uuid);
         l.post(cb -> {
             c.setValue(value); // what BluetoothGatt does before the callback
@@ -452,8 +455,7 @@ public class FakeSensor {
             post(cb -> cb.onServicesDiscovered(g, status));
         }
 
-        // The app may write through a characteristic found on another sensor's gatt (it keeps
-        // them in static fields), so a write is matched by its UUID, not by its object.
+        // A write is matched by its characteristic's UUID.
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             byte[] value = c.getValue() == null ? new byte[0] : c.getValue().clone();

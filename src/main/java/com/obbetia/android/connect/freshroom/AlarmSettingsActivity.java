@@ -218,10 +218,10 @@ public class AlarmSettingsActivity extends CelaerActivity {
             final Intent gattServiceIntent = new Intent(this, BleSyncService.class);
             bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 
-            // From Android 13 the export flag is passed explicitly. It lets the sync broadcasts
-            // reach this runtime-registered receiver.
+            // From Android 13 the export flag is passed explicitly. The sync broadcasts come from
+            // this app alone, so the receiver is not exported.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                this.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_EXPORTED);
+                this.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
             }
             else
                 registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
@@ -255,6 +255,11 @@ public class AlarmSettingsActivity extends CelaerActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+        // Only Back leaves the screen; other keys, such as volume, go on as usual.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
 
         // Nothing is written unless the switch or a limit differs from the values on entry.
         if ((mAlarmEnabledInit == mAlarmEnabled) && (mAlarmHigh == mAlarmHighInit) && (mAlarmLow == mAlarmLowInit)) {

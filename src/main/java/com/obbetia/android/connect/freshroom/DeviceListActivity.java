@@ -474,7 +474,7 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
         if (requestCode == PERMISSION_REQUEST_COARSE_LOCATION)
         {
             // Only the first requested permission, fine location, decides whether scanning starts.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 mBluetoothAdapter.stopLeScan(DeviceListActivity.this);
                 // After a grant, scanning restarts in broadcast mode so stored sensors are
@@ -506,7 +506,7 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
 
         else if (requestCode == PERMISSION_REQUEST_WRITE_EXTERNAL)
         {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 Log.d(TAG, "PERMISSION_REQUEST_WRITE_EXTERNAL GRANTED");
 
@@ -532,8 +532,9 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
             mRequestBleScanPermission = false;
 
             // The decision rests on grantResults[0], which is BLUETOOTH_SCAN because it comes
-            // first in the request. A denial asks again for BLUETOOTH_SCAN alone.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            // first in the request. A denial, or an interrupted request with no results, asks
+            // again for BLUETOOTH_SCAN alone.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 Log.d(TAG, "PERMISSION_REQUEST_BLUETOOTH_SCAN GRANTED");
 
@@ -734,7 +735,7 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
         {
             // From API 33 the receiver's export flag can be passed explicitly. Older levels only
             // have the two-argument form.
-            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_EXPORTED);
+            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         }
 
         else
@@ -854,8 +855,8 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
 
         catch(IllegalArgumentException e) { }
 
-        // The service is started again from onResume through mRestartService-style binding, not
-        // from here.
+        // The service is started again from onResume, or through mRestartService when the popup
+        // is cancelled.
         stopService(new Intent(DeviceListActivity.this, BleSyncService.class));
 
         // Define the PopupWindow size and show it at the center
@@ -884,12 +885,26 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
 
                 pairingListView = null;
 
+                // A cancel resumes what onShowPopup stopped: the broadcast scan, the service and
+                // the receiver.
                 if(mDidClickItem == false)
                 {
                     Log.d(TAG, "restarting scan");
 
-                    mBluetoothAdapter.stopLeScan(DeviceListActivity.this);
-                    mBroadcastScan = true;
+                    mBluetoothAdapter.startLeScan(DeviceListActivity.this);
+                    handler.postDelayed(rInitialScan, 10000);
+
+                    mRestartService.run();
+
+                    if (Build.VERSION.SDK_INT >= 33)
+                    {
+                        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+                    }
+
+                    else
+                    {
+                        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+                    }
                 }
 
                 updateEditButton();
@@ -2069,8 +2084,12 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
             AmbientDevice nextDevice = adm.getAmbientDevice(positionForView);
 
             // The device is disconnected from the sync service before its record is deleted,
-            // because the address is read from that record. This needs mSyncService to be bound.
-            mSyncService.disconnect(nextDevice.getAddress());
+            // because the address is read from that record. An unbound service holds no link
+            // for it.
+            if(mSyncService != null)
+            {
+                mSyncService.disconnect(nextDevice.getAddress());
+            }
 
             adm.deleteAmbientDevice(nextDevice);
 
@@ -2358,11 +2377,13 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
         catch (IOException e)
         {
             Log.e(TAG, e.getMessage(), e);
+
+            return;
         }
 
 
-        // The copy below assumes both the temporary and the final file were created by the block
-        // above.
+        // The copy below needs both the temporary and the final file, which the block above has
+        // created by now.
         FileInputStream fi = null;
 
         try

@@ -114,10 +114,9 @@ public class SensorAlertSettingsActivity extends CelaerActivity {
             Intent gattServiceIntent = new Intent(this, BleSyncService.class);
             bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
             // From API 33 on, a receiver registered at runtime must declare whether it is
-            // exported. The sync broadcasts are not system broadcasts, so the flag is required
-            // there.
+            // exported. The sync broadcasts come from this app alone, so it is not.
             if (Build.VERSION.SDK_INT >= 33) { // API for TIRAMISU
-                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_EXPORTED);
+                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
             }
@@ -461,7 +460,7 @@ public class SensorAlertSettingsActivity extends CelaerActivity {
                     // The field is written before the sync call, so the service reads the new
                     // value for this address.
                     mCurrentAmbientDevice.ledEnabled = isChecked;
-                    mSyncService.startLEDSettingsSync(mCurrentAmbientDevice.getAddress());
+                    if (mSyncService != null) mSyncService.startLEDSettingsSync(mCurrentAmbientDevice.getAddress());
                 }
                 // Toggling the LED adds or removes the brightness row, since the count moves
                 // between 5 and 6.
@@ -483,7 +482,7 @@ public class SensorAlertSettingsActivity extends CelaerActivity {
                         // A new level is stored, and a demo sync is sent for it. Pressing toggle 4
                         // (tag 43) sets the level to 4.
                         mCurrentAmbientDevice.ledBrightnessLevel = tagNumber % 10 + 1;
-                        mSyncService.startLEDSettingsDemoSync(mCurrentAmbientDevice.getAddress());
+                        if (mSyncService != null) mSyncService.startLEDSettingsDemoSync(mCurrentAmbientDevice.getAddress());
                     }
                 }
                 mAdapter.notifyDataSetChanged();

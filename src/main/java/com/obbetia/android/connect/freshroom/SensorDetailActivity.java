@@ -83,7 +83,7 @@ public class SensorDetailActivity extends CelaerActivity {
         } else {
             bindService(new Intent(this, BleSyncService.class), mServiceConnection, BIND_AUTO_CREATE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_EXPORTED);
+                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
             }

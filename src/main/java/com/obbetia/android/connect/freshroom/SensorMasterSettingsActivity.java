@@ -187,7 +187,7 @@ public class SensorMasterSettingsActivity extends CelaerActivity {
             // Tiramisu and later accept an explicit export flag for runtime receivers. Earlier
             // versions only offer the two-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_EXPORTED);
+                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
             }
             else {
                 registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());

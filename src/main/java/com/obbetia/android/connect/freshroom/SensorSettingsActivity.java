@@ -106,7 +106,7 @@ public class SensorSettingsActivity extends CelaerActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // From Android 13 the export flag can be passed explicitly. Apps targeting Android
                 // 14 or later must pass one, or registration throws.
-                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_EXPORTED);
+                registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
             } else{
                 registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
             }
@@ -177,7 +177,7 @@ public class SensorSettingsActivity extends CelaerActivity {
                 // info header, do nothing
             } else if (i > (4 + k) && i != (5 + k) && i != (6 + k) && i != (7 + k)) {
                 if (i == (8 + k)) {
-                    mSyncService.startConditionsAllSync(mCurrentAmbientDevice.getAddress());
+                    if (mSyncService != null) mSyncService.startConditionsAllSync(mCurrentAmbientDevice.getAddress());
                 } else if (i == (9 + k)) {
                     // info header, do nothing
                 } else {
@@ -195,13 +195,13 @@ public class SensorSettingsActivity extends CelaerActivity {
                                             if (which == 0) {
                                                 // App and Sensor
                                                 AmbientDeviceManager.get(SensorSettingsActivity.this).deleteConditionsForAmbientDevice(mCurrentAmbientDevice.getAddress());
-                                                mSyncService.startConditionsDeleteSync(mCurrentAmbientDevice.getAddress());
+                                                if (mSyncService != null) mSyncService.startConditionsDeleteSync(mCurrentAmbientDevice.getAddress());
                                             } else if (which == 1) {
                                                 // App only
                                                 AmbientDeviceManager.get(SensorSettingsActivity.this).deleteConditionsForAmbientDevice(mCurrentAmbientDevice.getAddress());
                                             } else {
                                                 // Sensor only
-                                                mSyncService.startConditionsDeleteSync(mCurrentAmbientDevice.getAddress());
+                                                if (mSyncService != null) mSyncService.startConditionsDeleteSync(mCurrentAmbientDevice.getAddress());
                                             }
                                         }
                                     }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -249,7 +249,7 @@ public class SensorSettingsActivity extends CelaerActivity {
                     // sync starts, rather than waiting for onPause.
                     AmbientDeviceManager.get(SensorSettingsActivity.this).saveAmbientDevices();
                     // DST also requires clock sync when toggled
-                    mSyncService.startClockDSTSync(mCurrentAmbientDevice.getAddress());
+                    if (mSyncService != null) mSyncService.startClockDSTSync(mCurrentAmbientDevice.getAddress());
                 }
                 notifyDataSetChanged();
             }
@@ -284,7 +284,7 @@ public class SensorSettingsActivity extends CelaerActivity {
                         }
                     }
                     AmbientDeviceManager.get(SensorSettingsActivity.this).saveAmbientDevices();
-                    mSyncService.startLCDSettingsSync(mCurrentAmbientDevice.getAddress());
+                    if (mSyncService != null) mSyncService.startLCDSettingsSync(mCurrentAmbientDevice.getAddress());
                 } else if (tag / 10 == 2) {
                     if (tag % 10 == 0) {
                         // 12 button
@@ -299,7 +299,7 @@ public class SensorSettingsActivity extends CelaerActivity {
                         mCurrentAmbientDevice.timeFormat24 = true;
                     }
                     AmbientDeviceManager.get(SensorSettingsActivity.this).saveAmbientDevices();
-                    mSyncService.startLCDSettingsSync(mCurrentAmbientDevice.getAddress());
+                    if (mSyncService != null) mSyncService.startLCDSettingsSync(mCurrentAmbientDevice.getAddress());
                 }else if (tag / 10 == 5) {
                     if (tag % 10 == 0) {
                         // The measurement period stays at 60 seconds; only the logging interval
@@ -315,7 +315,7 @@ public class SensorSettingsActivity extends CelaerActivity {
                         mCurrentAmbientDevice.loggingSec = 3600;
                     }
                     AmbientDeviceManager.get(SensorSettingsActivity.this).saveAmbientDevices();
-                    mSyncService.startSensorSettingsSync(mCurrentAmbientDevice.getAddress());
+                    if (mSyncService != null) mSyncService.startSensorSettingsSync(mCurrentAmbientDevice.getAddress());
                 }
 
                 // Redraws so that both segments reflect the new value, since a ToggleButton only
@@ -425,7 +425,7 @@ public class SensorSettingsActivity extends CelaerActivity {
             } else if (position > (4 + k) && position != (5 + k) && position != (6 + k) && position != (7 + k)) {
                 if (position == (8 + k)) {
                     return true;
-                } else if (position != (9 + k)) {
+                } else if (position == (10 + k)) {
                     return true;
                 }
             }

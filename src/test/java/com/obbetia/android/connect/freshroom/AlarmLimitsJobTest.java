@@ -55,6 +55,7 @@ public class AlarmLimitsJobTest extends JobTestBase {
     public void celsiusDefaultsHighAboveLowSavedOnBack() throws Exception {
         AmbientDevice d = store(ADDRESS, 1, 21.0, 40);
         AlarmSettingsActivity a = open("temperature");
+        assertSyncReceiversNotExported();
         ListView list = a.findViewById(R.id.activity_alarm_settings_listView);
         assertEquals(2, list.getAdapter().getCount());
 
@@ -68,6 +69,11 @@ public class AlarmLimitsJobTest extends JobTestBase {
         assertEquals(700 - 161, picker(a, 3).getValue());
         scroll(picker(a, 5), 700 - 200); // 20.0 is above the high limit
         assertEquals(700 - 160, picker(a, 5).getValue());
+
+        // only Back leaves and saves, not a volume key
+        a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(a.isFinishing());
+        assertFalse(d.alertEnabled);
 
         back(a);
         assertTrue(a.isFinishing());

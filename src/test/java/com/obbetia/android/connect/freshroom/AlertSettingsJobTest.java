@@ -54,6 +54,7 @@ public class AlertSettingsJobTest extends JobTestBase {
     @Test
     public void ledSwitchAndBrightnessSyncTheSensor() {
         open();
+        assertSyncReceiversNotExported();
         assertEquals(6, list.getAdapter().getCount());
         clickIn(4, R.id.list_item_switch_switch);
         assertFalse(s.ledOn);

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 
+import com.obbetia.android.connect.freshroom.ambientDevice.AmbientDeviceManager;
 import com.obbetia.android.connect.freshroom.ble.BleDevice.SyncState;
 import com.obbetia.android.connect.freshroom.stubs.FakeSensor;
 
@@ -118,6 +119,27 @@ public class BleDeviceRulesTest extends JobTestBase {
         idleFor(2500);
         assertTrue("link dropped by the discovery timeout", shadowOf(first).isClosed());
         assertEquals(opened + 1, shadowOf(s.device).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void lostReplyIsAskedAgainAndASensorThatNeverRepliesIsLetGo() {
+        FakeSensor s = synced();
+        s.addReading(1735689600L, 21.0, 50);
+        assertTrue(s.pushNewLogData());
+        s.notificationsLost = true; // the reply to the log request is lost once
+        idleFor(5000);
+        s.notificationsLost = false;
+        idleFor(10000);
+        assertEquals(1, AmbientDeviceManager.get(app).queryConditionsAll(ADDR).getCount());
+        assertEquals(SyncState.SYNC_STATE_IDLE, service.deviceStatus(ADDR));
+
+        // no reply ever: each link runs into the timeouts; two reconnects, then it is let go
+        int opened = shadowOf(s.device).getBluetoothGatts().size();
+        s.notificationsLost = true;
+        service.startConditionsAllSync(ADDR);
+        idleFor(600000);
+        assertEquals(opened + 2, shadowOf(s.device).getBluetoothGatts().size());
+        assertFalse(s.isConnected());
     }
 
     @Test

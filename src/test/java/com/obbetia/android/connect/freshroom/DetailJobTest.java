@@ -36,6 +36,7 @@ public class DetailJobTest extends JobTestBase {
         SensorDetailActivity a = Robolectric.buildActivity(SensorDetailActivity.class, intent).setup().get();
         assertEquals("22.3ºC", text(a, R.id.activity_sensor_detail_temp));
         assertEquals("45%", text(a, R.id.activity_sensor_detail_humidity));
+        assertSyncReceiversNotExported();
 
         idleFor(30000);
         assertTrue(s.isConnected());

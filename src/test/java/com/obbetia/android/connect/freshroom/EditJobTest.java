@@ -1,7 +1,9 @@
 package com.obbetia.android.connect.freshroom;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -47,6 +49,7 @@ public class EditJobTest extends JobTestBase {
         idleFor(45000); // every sensor synced
         assertTrue(a.isConnected());
 
+        assertSyncReceiversNotExported();
         Button edit = list.findViewById(R.id.activity_device_list_toolbar_edit_button);
         assertEquals(View.VISIBLE, edit.getVisibility());
         assertEquals(View.INVISIBLE, view(0, R.id.list_item_obbetia_edit_layout).getVisibility());
@@ -82,6 +85,16 @@ public class EditJobTest extends JobTestBase {
         assertEquals(0, AmbientDeviceManager.get(app).getAmbientDeviceCount());
         assertEquals(View.INVISIBLE, edit.getVisibility());
         assertEquals(list.getString(R.string.edit), edit.getText().toString());
+    }
+
+    @Test
+    public void deleteWithoutScanPermission() {
+        store("C4:7F:51:00:00:0A", 0x000A, 20.0, 40);
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        list = Robolectric.buildActivity(DeviceListActivity.class).setup().get(); // the service is not bound
+        list.findViewById(R.id.activity_device_list_toolbar_edit_button).performClick();
+        tap(0, R.id.list_item_obbetia_edit_deleteButton);
+        assertEquals(0, AmbientDeviceManager.get(app).getAmbientDeviceCount());
     }
 
     @Test

@@ -1,8 +1,11 @@
 package com.obbetia.android.connect.freshroom;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 
 import com.obbetia.android.connect.freshroom.ambientDevice.AmbientDevice;
@@ -18,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 /** The host's part for the job tests: permissions, BLE feature, the bound sync service. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +44,18 @@ public abstract class JobTestBase {
 
     protected static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The screens' receivers of the sync broadcasts take no broadcast from another app. */
+    protected void assertSyncReceiversNotExported() {
+        int receivers = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.getIntentFilter().hasAction(BleSyncService.ACTION_SYNC_UPDATED)) {
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, w.flags & Context.RECEIVER_NOT_EXPORTED);
+                receivers++;
+            }
+        }
+        assertTrue(receivers > 0);
     }
 
     /** Stores a sensor as pairing does, from the stand-in's advertisement. */

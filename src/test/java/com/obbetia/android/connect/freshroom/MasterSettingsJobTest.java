@@ -44,6 +44,7 @@ public class MasterSettingsJobTest extends JobTestBase {
         assertEquals("1.4", ((TextView) a.findViewById(R.id.activity_sensor_master_settings_versionTextView)).getText().toString());
         EditText name = a.findViewById(R.id.activity_sensor_master_settings_nameTextView);
         assertEquals("Obbetia 1A2B", name.getText().toString());
+        assertSyncReceiversNotExported();
 
         name.setText("  Kitchen ");
         c.pause();

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 import com.obbetia.android.connect.freshroom.ambientDevice.AmbientDevice;
 import com.obbetia.android.connect.freshroom.ambientDevice.AmbientDeviceManager;
 import com.obbetia.android.connect.freshroom.ble.BleDevice.SyncState;
+import com.obbetia.android.connect.freshroom.ble.BleSyncService;
 import com.obbetia.android.connect.freshroom.stubs.FakeSensor;
 
 import org.junit.Before;
@@ -90,6 +93,19 @@ public class PairJobTest extends JobTestBase {
         assertEquals("Obbetia 1A2B", adm.getAmbientDevice(1).getName());
         assertEquals(ADDRESS, adm.getAmbientDevice(1).getAddress());
         openDetail(detailIntent(true, false));
+    }
+
+    @Test
+    public void cancelResumesTheListsScanServiceAndReceiver() {
+        openList();
+        plus();
+        idleFor(1100);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popup_scanner_cancelButton).performClick();
+        idle();
+        BluetoothManager bm = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
+        assertTrue(shadowOf(bm.getAdapter()).getLeScanCallbacks().contains(list.get()));
+        assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(BleSyncService.ACTION_SYNC_UPDATED)));
+        assertFalse(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test

@@ -46,6 +46,7 @@ public class SensorSettingsJobTest extends JobTestBase {
         list = Robolectric.buildActivity(SensorSettingsActivity.class, intent).setup().get()
                 .findViewById(R.id.activity_sensor_settings_listView);
         idle();
+        assertSyncReceiversNotExported();
     }
 
     @After

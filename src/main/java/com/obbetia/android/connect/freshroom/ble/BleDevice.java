@@ -71,19 +71,19 @@ public class BleDevice {
     private static boolean sIsWriting = false;
 
     /**
-     * Static, so every instance uses the characteristics found by the most recent successful
-     * discovery.
+     * Per instance, so each device writes through the characteristics of its own connection,
+     * found by its most recent successful discovery.
      */
-    private static BluetoothGattCharacteristic mTimeCharacteristic;
-    private static BluetoothGattCharacteristic mDSTCharacteristic;
-    private static BluetoothGattCharacteristic mBatteryLevelCharacteristic;
-    private static BluetoothGattDescriptor mBatteryLevelDescriptor;
-    private static BluetoothGattCharacteristic mConditionsCurrentCharacteristic;
-    private static BluetoothGattDescriptor mConditionsCurrentDescriptor;
-    private static BluetoothGattCharacteristic mConditionsDataCharacteristic;
-    private static BluetoothGattDescriptor mConditionsDataDescriptor;
-    private static BluetoothGattCharacteristic mAmbientSettingsCharacteristic;
-    private static BluetoothGattDescriptor mAmbientSettingsDescriptor;
+    private BluetoothGattCharacteristic mTimeCharacteristic;
+    private BluetoothGattCharacteristic mDSTCharacteristic;
+    private BluetoothGattCharacteristic mBatteryLevelCharacteristic;
+    private BluetoothGattDescriptor mBatteryLevelDescriptor;
+    private BluetoothGattCharacteristic mConditionsCurrentCharacteristic;
+    private BluetoothGattDescriptor mConditionsCurrentDescriptor;
+    private BluetoothGattCharacteristic mConditionsDataCharacteristic;
+    private BluetoothGattDescriptor mConditionsDataDescriptor;
+    private BluetoothGattCharacteristic mAmbientSettingsCharacteristic;
+    private BluetoothGattDescriptor mAmbientSettingsDescriptor;
 
     @SuppressWarnings("unchecked")
     public BleDevice(Context c, String deviceAddress, BluetoothDevice device) {
@@ -170,47 +170,52 @@ public class BleDevice {
 
     /**
      * Android runs one GATT operation at a time, so a write waits in the queue while another is
-     * outstanding.
+     * outstanding. The queue and the busy flag are shared by all instances, so they are guarded
+     * by the queue's own lock.
      */
-    private synchronized void write(Object o) {
-
-        final Queue<Object> queue = sWriteQueue;
-        if (queue.isEmpty() && !sIsWriting) {
-            doWrite(o);
-        } else {
-            queue.add(o);
+    private void write(Object o) {
+        synchronized (sWriteQueue) {
+            final Queue<Object> queue = sWriteQueue;
+            if (queue.isEmpty() && !sIsWriting) {
+                doWrite(o);
+            } else {
+                queue.add(o);
+            }
         }
     }
 
-    private synchronized void nextWrite() {
-
-        final Queue<Object> queue = sWriteQueue;
-        Log.d(TAG, "write finished: " + queue.isEmpty());
-        // An empty queue here means the last subscription descriptor write has been acknowledged.
-        // Subscribing is marked done and the next step starts without asking the listener.
-        if (queue.isEmpty()) {
-            mSyncSubscribe = false;
-            stopDataRequestTimeout();
-            mListener.onSubscriptionCompleted(address);
-            startNextSyncCleared();
-        }
-        if (!queue.isEmpty() && !sIsWriting) {
-            startDataRequestTimeout();
-            doWrite(queue.poll());
+    private void nextWrite() {
+        synchronized (sWriteQueue) {
+            final Queue<Object> queue = sWriteQueue;
+            Log.d(TAG, "write finished: " + queue.isEmpty());
+            // An empty queue here means the last subscription descriptor write has been acknowledged.
+            // Subscribing is marked done and the next step starts without asking the listener.
+            if (queue.isEmpty()) {
+                mSyncSubscribe = false;
+                stopDataRequestTimeout();
+                mListener.onSubscriptionCompleted(address);
+                startNextSyncCleared();
+            }
+            if (!queue.isEmpty() && !sIsWriting) {
+                startDataRequestTimeout();
+                doWrite(queue.poll());
+            }
         }
     }
 
-    private synchronized void doWrite(Object o) {
-        if (o instanceof BluetoothGattCharacteristic) {
-            sIsWriting = true;
-            mGatt.writeCharacteristic((BluetoothGattCharacteristic) o);
-        } else if (o instanceof BluetoothGattDescriptor) {
-            sIsWriting = true;
-            mGatt.writeDescriptor((BluetoothGattDescriptor) o);
-        } else {
-            // Objects that are neither a characteristic nor a descriptor are dropped, and the
-            // queue moves on.
-            nextWrite();
+    private void doWrite(Object o) {
+        synchronized (sWriteQueue) {
+            if (o instanceof BluetoothGattCharacteristic) {
+                sIsWriting = true;
+                mGatt.writeCharacteristic((BluetoothGattCharacteristic) o);
+            } else if (o instanceof BluetoothGattDescriptor) {
+                sIsWriting = true;
+                mGatt.writeDescriptor((BluetoothGattDescriptor) o);
+            } else {
+                // Objects that are neither a characteristic nor a descriptor are dropped, and the
+                // queue moves on.
+                nextWrite();
+            }
         }
     }
 
@@ -1104,9 +1109,9 @@ public class BleDevice {
             device = mBluetoothAdapter.getRemoteDevice(address);
             mRetryAttempts = 0;
 
-            refreshDeviceCache(mGatt);
             // autoConnect is false: this is a direct connection attempt.
             mGatt = device.connectGatt(c, false, mGattCallback);
+            refreshDeviceCache(mGatt);
         }
     }
 
@@ -1167,9 +1172,6 @@ public class BleDevice {
      * @param uuid UUID of the written characteristic
      */
     private void writeSuccessful(UUID uuid) {
-        // Any acknowledged sync write resets the per-step retry count.
-        mTimeoutRetry = 0;
-        stopDataRequestTimeout();
         if (mSyncState == SyncState.SYNC_STATE_TIME) {
             mSyncTime = false;
         } else if (mSyncState == SyncState.SYNC_STATE_BATTERY) {
@@ -1181,7 +1183,7 @@ public class BleDevice {
         } else if (mSyncState == SyncState.SYNC_STATE_READ_SETTINGS) {
             // These three states finish when the device's notification arrives, not on the write
             // acknowledgement: settings reply 0x7f, current reading, or empty log packet. The
-            // data-request timeout is already stopped at this point.
+            // data-request timeout keeps running until then, so a lost reply is asked again.
             return;
         } else if (mSyncState == SyncState.SYNC_STATE_LCD_SETTINGS) {
             mSyncLCDSettings = false;
@@ -1205,6 +1207,9 @@ public class BleDevice {
         } else if (mSyncState == SyncState.SYNC_STATE_SENSOR_SETTINGS) {
             mSyncSensorSettings = false;
         }
+        // An acknowledged step resets the per-step retry count.
+        mTimeoutRetry = 0;
+        stopDataRequestTimeout();
         // The next step is requested 500 ms after the acknowledgement, through the listener's
         // write permission.
         handler.postDelayed(rStartNextSync, 500);
@@ -1579,7 +1584,7 @@ public class BleDevice {
                     }
                 }
                 // Both discovery flags are cleared so neither variant repeats. Characteristics not
-                // found keep whatever static value they already held.
+                // found keep whatever value they already held.
                 mSyncDiscoverServices = false;
                 mSyncDiscoverServicesFast = false;
                 startNextSyncCleared();
@@ -1645,9 +1650,8 @@ public class BleDevice {
     };
 
     private void startDataRequestTimeout() {
-        // Every request resets the connection retry count, so MAX_RETRY_ATTEMPTS limits reconnects
-        // after the last request sent, not per session.
-        mRetryAttempts = 0;
+        // The connection retry count is reset by connect and by a successful sync, not here, so
+        // MAX_RETRY_ATTEMPTS limits the reconnects of one sync.
         handler.removeCallbacks(rDataRequestTimeout);
         // 8000 ms per request. Removing first means a new request replaces any pending timeout
         // rather than stacking another one.
