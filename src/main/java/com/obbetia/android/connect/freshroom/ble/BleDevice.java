@@ -85,7 +85,6 @@ public class BleDevice {
     private BluetoothGattCharacteristic mAmbientSettingsCharacteristic;
     private BluetoothGattDescriptor mAmbientSettingsDescriptor;
 
-    @SuppressWarnings("unchecked")
     public BleDevice(Context c, String deviceAddress, BluetoothDevice device) {
         address = deviceAddress;
         this.device = device;
@@ -97,7 +96,7 @@ public class BleDevice {
         // new Handler() binds to the Looper of the constructing thread, and every timeout and
         // delayed step runs there.
         handler = new Handler();
-        r = new Runnable() {
+        rDiscoverServices = new Runnable() {
             @Override
             public void run() {
                 Log.i(TAG, address + " Attempting to start service discovery: " + mGatt.discoverServices());
@@ -175,30 +174,28 @@ public class BleDevice {
      */
     private void write(Object o) {
         synchronized (sWriteQueue) {
-            final Queue<Object> queue = sWriteQueue;
-            if (queue.isEmpty() && !sIsWriting) {
+            if (sWriteQueue.isEmpty() && !sIsWriting) {
                 doWrite(o);
             } else {
-                queue.add(o);
+                sWriteQueue.add(o);
             }
         }
     }
 
     private void nextWrite() {
         synchronized (sWriteQueue) {
-            final Queue<Object> queue = sWriteQueue;
-            Log.d(TAG, "write finished: " + queue.isEmpty());
+            Log.d(TAG, "write finished: " + sWriteQueue.isEmpty());
             // An empty queue here means the last subscription descriptor write has been acknowledged.
             // Subscribing is marked done and the next step starts without asking the listener.
-            if (queue.isEmpty()) {
+            if (sWriteQueue.isEmpty()) {
                 mSyncSubscribe = false;
                 stopDataRequestTimeout();
                 mListener.onSubscriptionCompleted(address);
                 startNextSyncCleared();
             }
-            if (!queue.isEmpty() && !sIsWriting) {
+            if (!sWriteQueue.isEmpty() && !sIsWriting) {
                 startDataRequestTimeout();
-                doWrite(queue.poll());
+                doWrite(sWriteQueue.poll());
             }
         }
     }
@@ -267,21 +264,21 @@ public class BleDevice {
      */
     public void writeDst(boolean use_dst) {
 
-        TimeZone mTimezone = TimeZone.getDefault();
+        TimeZone timeZone = TimeZone.getDefault();
         Log.d(TAG, "TZ ID: " +
-                mTimezone.getID() + " Display: " +
-                mTimezone.getDisplayName() + " Savings: " +
-                mTimezone.getDSTSavings() + " Offset: " +
-                mTimezone.getRawOffset());
+                timeZone.getID() + " Display: " +
+                timeZone.getDisplayName() + " Savings: " +
+                timeZone.getDSTSavings() + " Offset: " +
+                timeZone.getRawOffset());
 
 
             //DST disabled in the app or not used by the time zone
-            if (!use_dst || mTimezone.useDaylightTime() == false) {
+            if (!use_dst || timeZone.useDaylightTime() == false) {
 
                 byte[] packet = {0x00};
 
                 //current UTC offset in half hours, shifted by 24
-                packet[0] = (byte) (0x00 + (DateTimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1800000) + 24);
+                packet[0] = (byte) (DateTimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1800000 + 24);
                 Log.d(TAG, "DST Array: " + String.format("0x%02X", packet[0]) + " raw: " + packet[0]);
 
                 mDSTCharacteristic.setValue(packet);
@@ -293,53 +290,49 @@ public class BleDevice {
 
                 DateTimeZone dtz = DateTimeZone.getDefault();
                 long now = System.currentTimeMillis();
-                long n = dtz.nextTransition(now);
+                long transition = dtz.nextTransition(now);
                 // Joda returns the given instant when no later change exists. The second call then
                 // starts one millisecond later.
-                if (n == now) {
-                    n = dtz.nextTransition(n + 1);
+                if (transition == now) {
+                    transition = dtz.nextTransition(transition + 1);
                 }
                 boolean isStandardNow = dtz.isStandardOffset(now);
-                // Despite the names, rawOffset is the offset now and nowOffset is the offset after
-                // the transition.
-                int rawOffset = dtz.getOffset(now);
-                int nowOffset = dtz.getOffset(n);
+                int nowOffset = dtz.getOffset(now);
+                int nextOffset = dtz.getOffset(transition);
                 Log.d(TAG, "default:" + dtz.getID() +
                         " isStandardNow:" + isStandardNow +
-                        " nowOffset:" + rawOffset +
-                        " nextOffset:" + nowOffset);
+                        " nowOffset:" + nowOffset +
+                        " nextOffset:" + nextOffset);
 
-                Date n_date = new Date(n);
-
-                Calendar i = Calendar.getInstance();
-                i.setTime(n_date);
+                Calendar cal = Calendar.getInstance();
+                cal.setTime(new Date(transition));
 
 
-                byte year1 = (byte) (i.get(Calendar.YEAR) / 100);
-                byte year2 = (byte) (i.get(Calendar.YEAR) % 100);
-                byte month = (byte) (i.get(Calendar.MONTH) + 1);
-                byte day = (byte) i.get(Calendar.DAY_OF_MONTH);
+                byte year1 = (byte) (cal.get(Calendar.YEAR) / 100);
+                byte year2 = (byte) (cal.get(Calendar.YEAR) % 100);
+                byte month = (byte) (cal.get(Calendar.MONTH) + 1);
+                byte day = (byte) cal.get(Calendar.DAY_OF_MONTH);
 
                 // Calendar shows the transition in the offset after it, so the offset change in
                 // whole hours is subtracted. A move from UTC+1 to UTC+2 shows 03:00 and sends
                 // 02:00; the move back shows 02:00 and sends 03:00.
-                byte hour = (byte) (i.get(Calendar.HOUR_OF_DAY) - ((nowOffset - rawOffset)/3600000));
+                byte hour = (byte) (cal.get(Calendar.HOUR_OF_DAY) - ((nextOffset - nowOffset)/3600000));
 
-                byte minute = (byte) i.get(Calendar.MINUTE);
-                byte second = (byte) i.get(Calendar.SECOND);
+                byte minute = (byte) cal.get(Calendar.MINUTE);
+                byte second = (byte) cal.get(Calendar.SECOND);
 
                 //Difference between DST and STD ofsets
-                byte dst_to_std = (byte)   Math.abs((int) ((nowOffset - rawOffset) / 60000));
+                byte dst_to_std = (byte) Math.abs((nextOffset - nowOffset) / 60000);
 
                 // The current offset, in the same half-hours-plus-24 format as the single-byte
                 // packet.
-                byte minutes_from_gmt = (byte)  (24 + ((rawOffset) / 1800000) );
+                byte utcOffset = (byte) (24 + nowOffset / 1800000);
 
-                byte x = (byte)  (0x00);
+                byte nextIsAhead = 0x00;
 
                 //next offset is ahead of the current one
-                if (nowOffset > rawOffset) {
-                    x = (byte)  (0x01);
+                if (nextOffset > nowOffset) {
+                    nextIsAhead = 0x01;
                 }
 
                 packet[0] = year1;
@@ -350,8 +343,8 @@ public class BleDevice {
                 packet[5] = minute;
                 packet[6] = second;
                 packet[7] = dst_to_std;
-                packet[8] = x;
-                packet[9] = minutes_from_gmt;
+                packet[8] = nextIsAhead;
+                packet[9] = utcOffset;
 
                 Log.d(TAG, "DST Array: " +
                         packet[0] + " " +
@@ -382,7 +375,7 @@ public class BleDevice {
 
         byte[] packet = new byte[2];
 
-        packet[0] = 0x14;
+        packet[0] = SettingsOpCodes.OP_TIMESLOT;
         // The sort index is sent as one byte, low 8 bits only.
         packet[1] = (byte) ambientDevice.sortIndex;
 
@@ -400,7 +393,7 @@ public class BleDevice {
      */
     public void requestSettings() {
         byte[] packet = new byte[2];
-        packet[0] = 0x7d;
+        packet[0] = SettingsOpCodes.OP_SETTINGS_REQ;
         packet[1] = 0x01;
 
         mAmbientSettingsCharacteristic.setValue(packet);
@@ -423,13 +416,13 @@ public class BleDevice {
         AmbientDeviceManager adm = AmbientDeviceManager.get(c);
         AmbientDevice ambientDevice = adm.getAmbientDevice(address);
 
-        int bit_r = 0;
+        int measuring = 0;
 
         //Set temp/humidity reading ON/OFF
         if (ambientDevice.measureTempHumidityEnabled) {
             // 0x03 turns temperature/humidity measuring on. The settings reply reads back only bit
             // 0.
-            bit_r = 3;
+            measuring = 3;
         }
 
         int logging_on = 0;
@@ -438,21 +431,18 @@ public class BleDevice {
             logging_on = 1;
         }
 
-        int beacon_broadcast_time = 0;
-        beacon_broadcast_time = ambientDevice.broadcastSec;
-
-        packet[0] = 0x7b;
-        packet[1] = (byte) bit_r; //0x00 if is disabled
+        packet[0] = SettingsOpCodes.OP_SENSOR_SETTINGS_ALL;
+        packet[1] = (byte) measuring; //0x00 if is disabled
         // Intervals are sent big-endian, low 16 bits only, so 600 s gives 02 58.
         packet[2] = (byte) (ambientDevice.measureTempHumiditySec >> 8);
         packet[3] = (byte) (ambientDevice.measureTempHumiditySec);
-        packet[4] = (byte) 0x00;
-        packet[5] = (byte) 0x00;
+        packet[4] = 0x00;
+        packet[5] = 0x00;
         packet[6] = (byte) logging_on;
         packet[7] = (byte) (ambientDevice.loggingSec >> 8);
         packet[8] = (byte) (ambientDevice.loggingSec);
-        packet[9] = (byte) (beacon_broadcast_time >> 8);
-        packet[10] = (byte) (beacon_broadcast_time);
+        packet[9] = (byte) (ambientDevice.broadcastSec >> 8);
+        packet[10] = (byte) (ambientDevice.broadcastSec);
 
         Log.d(TAG,"writeSensorSettings " + String.format("%02X %02X %02X %02X %02X %02X %02X %02X %02X %02X %02X", packet[0], packet[1], packet[2], packet[3], packet[4], packet[5], packet[6], packet[7], packet[8], packet[9], packet[10]));
 
@@ -473,7 +463,7 @@ public class BleDevice {
 
         byte[] packet = new byte[2];
 
-        packet[0] = 0x74;
+        packet[0] = SettingsOpCodes.OP_LCD_SETTINGS;
         packet[1] = (byte) lcdSettings;
         if (ambientDevice.lcdScroll) {
             packet[1] |= 0x08;
@@ -494,27 +484,27 @@ public class BleDevice {
 
         byte[] packet = new byte[12];
 
-        int lcdSettings = 0;
+        int ledSettings = 0;
 
-        if (ambientDevice.ledEnabled) lcdSettings |= 0x01;
-        if (ambientDevice.ledAutoBrightnessEnabled) lcdSettings |= 0x02;
+        if (ambientDevice.ledEnabled) ledSettings |= 0x01;
+        if (ambientDevice.ledAutoBrightnessEnabled) ledSettings |= 0x02;
         // Brightness occupies bits 2-5, matching how the 0x7e reply reads it back. For example,
         // enabled with level 5 gives 0x15.
-        lcdSettings |= (ambientDevice.ledBrightnessLevel << 2);
+        ledSettings |= (ambientDevice.ledBrightnessLevel << 2);
 
 
-        packet[0] = 0x7a;
-        packet[1] = (byte) (lcdSettings);
+        packet[0] = SettingsOpCodes.OP_LED_SETTINGS_ALL;
+        packet[1] = (byte) (ledSettings);
         packet[2] = (byte) (ambientDevice.ledNormalColorR);
         packet[3] = (byte) (ambientDevice.ledNormalColorG);
         packet[4] = (byte) (ambientDevice.ledNormalColorB);
         packet[5] = (byte) (0xff);
-        packet[6] = (byte) (0x00);
-        packet[7] = (byte) (0x00);
-        packet[8] = (byte) (0x00);
-        packet[9] = (byte) (0x00);
-        packet[10] = (byte) (0x00);
-        packet[11] = (byte) (0x00);
+        packet[6] = 0x00;
+        packet[7] = 0x00;
+        packet[8] = 0x00;
+        packet[9] = 0x00;
+        packet[10] = 0x00;
+        packet[11] = 0x00;
 
 
         Log.d(TAG,"writeLEDSettings " + String.format("%02X %02X %02X %02X %02X %02X %02X %02X %02X %02X %02X %02X", packet[0], packet[1], packet[2], packet[3], packet[4], packet[5], packet[6], packet[7], packet[8], packet[9], packet[10], packet[11]));
@@ -530,14 +520,11 @@ public class BleDevice {
 
         byte[] packet = new byte[5];
 
-        AmbientDeviceManager adm = AmbientDeviceManager.get(c);
-        AmbientDevice ambientDevice = adm.getAmbientDevice(address);
-
-        packet[0] = 0x79;
+        packet[0] = SettingsOpCodes.OP_LED_DEMO;
         packet[1] = (byte) 0xff;
-        packet[2] = (byte) (0x00);
-        packet[3] = (byte) (0x00);
-        packet[4] = (byte) (0x03);
+        packet[2] = 0x00;
+        packet[3] = 0x00;
+        packet[4] = 0x03;
 
         Log.d(TAG,"writeLEDDemo " + String.format("%02X %02X %02X %02X %02X", packet[0], packet[1], packet[2], packet[3], packet[4]));
 
@@ -549,7 +536,7 @@ public class BleDevice {
 
     public void requestConditionsCurrent() {
         byte[] packet = new byte[1];
-        packet[0] = (byte) 0x54;
+        packet[0] = SettingsOpCodes.OP_CONDITIONS_CURRENT_MEM;
         mConditionsCurrentCharacteristic.setValue(packet);
         mGatt.writeCharacteristic(mConditionsCurrentCharacteristic);
         startDataRequestTimeout();
@@ -602,7 +589,7 @@ public class BleDevice {
         mConnectionSlow = false;
         mDataLastRecTime = System.currentTimeMillis();
     }
-    private long mDownloadBugTimestamp;
+    private long mMissingDataTimestamp;
     private boolean mDownloadFirstDataPending;
 
     private void requestConditionsDataMissingSync() {
@@ -612,7 +599,7 @@ public class BleDevice {
 
         mDownloadFirstDataPending = false;
 
-        long timestamp = mDownloadBugTimestamp;
+        long timestamp = mMissingDataTimestamp;
         // Gap filling restarts 258 logging intervals before the last stored reading, for example
         // 15480 s earlier for loggingSec 60. The result is converted to device-epoch seconds and
         // clamped at 0.
@@ -718,14 +705,14 @@ public class BleDevice {
             txFlags |= 0x20;
 
             packet[6] = (byte) (Hlow);
-            packet[7] = (byte) (0);
+            packet[7] = 0;
             packet[8] = (byte) (Hhigh);
-            packet[9] = (byte) (0);
+            packet[9] = 0;
         }
 
 
         // Byte 0 - Sub Command 0x78
-        packet[0] = 0x78;
+        packet[0] = SettingsOpCodes.OP_ALERT_SETTINGS;
         // Byte 1 - Flags and Tx mode
         packet[1] = (byte) txFlags;
 
@@ -742,8 +729,7 @@ public class BleDevice {
      */
     public void requestFastCommunications() {
         byte[] packet = new byte[2];
-        // -0x05 is the byte 0xFB.
-        packet[0] = -0x05;
+        packet[0] = SettingsOpCodes.OP_CONNECTION_SPEED;
         packet[1] = 0x05;
         mAmbientSettingsCharacteristic.setValue(packet);
         mGatt.writeCharacteristic(mAmbientSettingsCharacteristic);
@@ -751,7 +737,7 @@ public class BleDevice {
     }
     public void requestSlowCommunications() {
         byte[] packet = new byte[2];
-        packet[0] = -0x05;
+        packet[0] = SettingsOpCodes.OP_CONNECTION_SPEED;
         packet[1] = 0x0f;
         mAmbientSettingsCharacteristic.setValue(packet);
         mGatt.writeCharacteristic(mAmbientSettingsCharacteristic);
@@ -819,7 +805,7 @@ public class BleDevice {
         // The 0x7e reply carries the LED settings: bit 0 on/off, bits 2-5 brightness, bytes 2-4
         // the color. Auto brightness is always read back as off. A packet of either settings type
         // that is shorter than required is ignored but still cancels the timeout.
-        if (v[0] == 0x7e && v.length >= 5) {
+        if (v[0] == SettingsOpCodes.OP_SETTINGS_ALL_1 && v.length >= 5) {
             if ((v[1] & 0x01) == 0x01) ambientDevice.ledEnabled = true;
             else ambientDevice.ledEnabled = false;
 
@@ -831,7 +817,7 @@ public class BleDevice {
             ambientDevice.ledNormalColorB = v[4];
 
             Log.d(TAG, "settings1 received");
-        } else if (v[0] == 0x7f && v.length >= 12) {
+        } else if (v[0] == SettingsOpCodes.OP_SETTINGS_ALL_2 && v.length >= 12) {
             /*
             - [0] COMMAND_SETTINGS_SEND = 127
             - [1] BITMapped byte b0 LCD on off, b1 c or f, b2 24 hour, b3 scroll, b5-b7 display index
@@ -878,7 +864,7 @@ public class BleDevice {
                 mSyncReadSettings = false;
                 startNextSyncCleared();
             }
-        } else if (v[0] == 0x56 /* COMMAND_NEW_LOG_DATA = 86 */) {
+        } else if (v[0] == SettingsOpCodes.OP_LOG_DATA_NEW) {
             Log.d(TAG, ambientDevice.getHexName() + ": new log data");
             mListener.onNewLogData(address);
             startConditionsDataSync();
@@ -893,7 +879,7 @@ public class BleDevice {
         AmbientDeviceManager adm = AmbientDeviceManager.get(c);
         AmbientDevice ambientDevice = adm.getAmbientDevice(address);
         // Other packets, including short ones, are ignored and leave the timeout running.
-        if (b != null && b.length >= 4 && b[0] == 0x51) {
+        if (b != null && b.length >= 4 && b[0] == SettingsOpCodes.OP_CONDITIONS_CURRENT) {
             int cntMS = b[1];
             int cntLS = b[2];
 
@@ -957,8 +943,7 @@ public class BleDevice {
         double h1 = v[6];
 
         double t2 = (( v[13] *10 + (v[14]&0x0f) ) - 400.0 ) / 10.0;
-        long time2;
-        time2 = (v[9] << 24) | (v[10] << 16) | (v[11] << 8) | v[12];
+        long time2 = (v[9] << 24) | (v[10] << 16) | (v[11] << 8) | v[12];
         time2 += 1388534400L; // convert to regular Unix timestamp
         double h2 = v[15];
 
@@ -1009,7 +994,7 @@ public class BleDevice {
                         Log.e(TAG, "MISSING DATA MAY EXIST: timestamp: " + timestamp + " newTimestamp: " + time1 + " loggingSec: " + ambientDevice.loggingSec);
                         mSyncConditionsDataMissing = true;
                         mSyncTimeout = true;
-                        mDownloadBugTimestamp = timestamp;
+                        mMissingDataTimestamp = timestamp;
                     }
                 }
             }
@@ -1064,16 +1049,14 @@ public class BleDevice {
     private boolean refreshDeviceCache(BluetoothGatt gatt){
         try {
             Log.d(TAG, "refreshingDeviceCache");
-            BluetoothGatt localBluetoothGatt = gatt;
             // refresh is a hidden BluetoothGatt method reached by reflection. Any exception,
             // including from a null gatt, makes this return false.
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-                return bool;
+            Method refresh = gatt.getClass().getMethod("refresh", new Class[0]);
+            if (refresh != null) {
+                return ((Boolean) refresh.invoke(gatt, new Object[0])).booleanValue();
             }
         }
-        catch (Exception localException) {
+        catch (Exception e) {
             Log.e(TAG, "An exception occurred while refreshing device");
         }
         return false;
@@ -1125,7 +1108,7 @@ public class BleDevice {
             mIntentionalDisconnect = true;
             // Pending discovery steps are cancelled so they cannot run against a closing link.
             handler.removeCallbacks(rDiscoveryTimeout);
-            handler.removeCallbacks(r);
+            handler.removeCallbacks(rDiscoverServices);
             mGatt.disconnect();
         } else {
             // Without a link no disconnect callback will come, so the end of the sync is reported
@@ -1230,7 +1213,7 @@ public class BleDevice {
 
             // Full discovery waits 4000 ms before starting, while the fast variant starts
             // immediately. Both arm a 2000 ms discovery timeout.
-            handler.postDelayed(r, 4000);
+            handler.postDelayed(rDiscoverServices, 4000);
         } else if (mSyncDiscoverServicesFast) {
             mSyncState = SyncState.SYNC_STATE_DISCOVERING_SERVICES;
             mCompletedDiscovery = false;
@@ -1253,11 +1236,9 @@ public class BleDevice {
             writeClockTime();
         } else if (mSyncDST) {
             mSyncState = SyncState.SYNC_STATE_DST;
-            Context c = this.c;
             AmbientDeviceManager adm = AmbientDeviceManager.get(c);
             AmbientDevice ambientDevice = adm.getAmbientDevice(address);
-            boolean use_dst = ambientDevice.dstEnabled;
-            writeDst(use_dst);
+            writeDst(ambientDevice.dstEnabled);
         } else if (mSyncTimeslot) {
             mSyncState = SyncState.SYNC_STATE_TIMESLOT;
             writeTimeslot();
@@ -1328,9 +1309,6 @@ public class BleDevice {
      */
     public void startFullSync() {
         Log.e(TAG, "startFullSync");
-
-        AmbientDeviceManager adm = AmbientDeviceManager.get(c);
-        AmbientDevice ambientDevice = adm.getAmbientDevice(address);
 
         mSyncDiscoverServices = true;
         mSyncSubscribe = true;
@@ -1503,7 +1481,7 @@ public class BleDevice {
                     handler.removeCallbacks(rDataRequestTimeout);
                     handler.removeCallbacks(rDiscoveryTimeout);
                     handler.removeCallbacks(rConnectionTimeout);
-                    handler.removeCallbacks(r);
+                    handler.removeCallbacks(rDiscoverServices);
                     handler.removeCallbacks(rStartNextSync);
                     // A write outstanding on a lost link is never acknowledged.
                     sIsWriting = false;
@@ -1531,7 +1509,7 @@ public class BleDevice {
                 mSyncState = SyncState.SYNC_STATE_DISCONNECTED;
                 handler.removeCallbacks(rDataRequestTimeout);
                 handler.removeCallbacks(rDiscoveryTimeout);
-                handler.removeCallbacks(r);
+                handler.removeCallbacks(rDiscoverServices);
                 handler.removeCallbacks(rStartNextSync);
                 handler.removeCallbacks(rConnectionTimeout);
                 sIsWriting = false;
@@ -1561,25 +1539,25 @@ public class BleDevice {
                 Log.e(TAG, address + " services discovered successfully: " + services.size());
                 for(BluetoothGattService service : services){
                     List <BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
-                    for(BluetoothGattCharacteristic c : characteristics){
+                    for(BluetoothGattCharacteristic characteristic : characteristics){
 
-                        System.out.println(c.getUuid());
-                        if (c.getUuid().equals(AmbientUUID.TIME_CHARACTERISTIC_UUID)) {
-                            mTimeCharacteristic = c;
-                        } else if (c.getUuid().equals(AmbientUUID.NEXT_DST_CHARACTERISTIC_UUID)) {
-                            mDSTCharacteristic = c;
-                        } else if (c.getUuid().equals(AmbientUUID.BATTERY_LEVEL_CHARACTERISTIC_UUID)) {
-                            mBatteryLevelCharacteristic = c;
-                            mBatteryLevelDescriptor = c.getDescriptor(AmbientUUID.CCC_UUID);
-                        } else if (c.getUuid().equals(AmbientUUID.CURRENT_CHARACTERISTIC_UUID)) {
-                            mConditionsCurrentCharacteristic = c;
-                            mConditionsCurrentDescriptor = c.getDescriptor(AmbientUUID.CCC_UUID);
-                        } else if (c.getUuid().equals(AmbientUUID.CONDITIONS_DATA_CHARACTERISTIC_UUID)) {
-                            mConditionsDataCharacteristic = c;
-                            mConditionsDataDescriptor = c.getDescriptor(AmbientUUID.CCC_UUID);
-                        } else if (c.getUuid().equals(AmbientUUID.AMBIENT_SETTINGS_CHARACTERISTIC_UUID)) {
-                            mAmbientSettingsCharacteristic = c;
-                            mAmbientSettingsDescriptor = c.getDescriptor(AmbientUUID.CCC_UUID);
+                        System.out.println(characteristic.getUuid());
+                        if (characteristic.getUuid().equals(AmbientUUID.TIME_CHARACTERISTIC_UUID)) {
+                            mTimeCharacteristic = characteristic;
+                        } else if (characteristic.getUuid().equals(AmbientUUID.NEXT_DST_CHARACTERISTIC_UUID)) {
+                            mDSTCharacteristic = characteristic;
+                        } else if (characteristic.getUuid().equals(AmbientUUID.BATTERY_LEVEL_CHARACTERISTIC_UUID)) {
+                            mBatteryLevelCharacteristic = characteristic;
+                            mBatteryLevelDescriptor = characteristic.getDescriptor(AmbientUUID.CCC_UUID);
+                        } else if (characteristic.getUuid().equals(AmbientUUID.CURRENT_CHARACTERISTIC_UUID)) {
+                            mConditionsCurrentCharacteristic = characteristic;
+                            mConditionsCurrentDescriptor = characteristic.getDescriptor(AmbientUUID.CCC_UUID);
+                        } else if (characteristic.getUuid().equals(AmbientUUID.CONDITIONS_DATA_CHARACTERISTIC_UUID)) {
+                            mConditionsDataCharacteristic = characteristic;
+                            mConditionsDataDescriptor = characteristic.getDescriptor(AmbientUUID.CCC_UUID);
+                        } else if (characteristic.getUuid().equals(AmbientUUID.AMBIENT_SETTINGS_CHARACTERISTIC_UUID)) {
+                            mAmbientSettingsCharacteristic = characteristic;
+                            mAmbientSettingsDescriptor = characteristic.getDescriptor(AmbientUUID.CCC_UUID);
                         }
                     }
                 }
@@ -1684,7 +1662,7 @@ public class BleDevice {
         mListener.checkConnectionPermission(address);
     }
 
-    private Runnable r;
+    private Runnable rDiscoverServices;
     private Runnable rDiscoveryTimeout;
     private Runnable rStartNextSync;
     private Runnable rDataRequestTimeout;

@@ -13,11 +13,7 @@ public class SettingsOpCodes {
     public static final byte OP_LOG_DATA = 0x53;
     public static final byte OP_CONDITIONS_CURRENT_MEM = 0x54;
     public static final byte OP_CONDITIONS_CURRENT_FETCH = 0x55;
-    /**
-     * A hex literal with a leading zero is still 0x56 (86), the next code after
-     * OP_CONDITIONS_FETCH's 0x55.
-     */
-    public static final byte OP_LOG_DATA_NEW = 0x056;
+    public static final byte OP_LOG_DATA_NEW = 0x56;
 
     // LED blink settings
     public static final byte OP_LED_SETTINGS = 0x70;
