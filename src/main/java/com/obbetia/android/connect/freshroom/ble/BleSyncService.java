@@ -481,16 +481,16 @@ public class BleSyncService extends Service {
 
                 if(generateAlert != dev.alertTriggeredTemp) {
                     if (generateAlert == true) {
-                        Notification.Builder mBuilder = new Notification.Builder(getApplicationContext());
-                        mBuilder.setContentTitle(dev.getName());
+                        Notification.Builder builder = new Notification.Builder(getApplicationContext());
+                        builder.setContentTitle(dev.getName());
 
                         if(dev.tempUnitsC) {
-                            mBuilder.setContentText(getString(R.string.temperature_alert) + " (" + String.format("%.1fºC", dev.currentTempC) + ")");
+                            builder.setContentText(getString(R.string.temperature_alert) + " (" + String.format("%.1fºC", dev.currentTempC) + ")");
                         } else {
-                            mBuilder.setContentText(getString(R.string.temperature_alert) + " (" + String.format("%.1fºF", BleSyncService.convertCtoF(dev.currentTempC)) + ")");
+                            builder.setContentText(getString(R.string.temperature_alert) + " (" + String.format("%.1fºF", BleSyncService.convertCtoF(dev.currentTempC)) + ")");
                         }
 
-                        mBuilder.setSmallIcon(R.drawable.notification_icon);
+                        builder.setSmallIcon(R.drawable.notification_icon);
                         // Creates an explicit intent for an Activity in your app
                         Intent resultIntent = new Intent(BleSyncService.this, DeviceListActivity.class);
                         TaskStackBuilder stackBuilder = TaskStackBuilder.create(BleSyncService.this);
@@ -501,18 +501,18 @@ public class BleSyncService extends Service {
                                         0,
                                         PendingIntent.FLAG_UPDATE_CURRENT
                                 );
-                        mBuilder.setContentIntent(resultPendingIntent);
+                        builder.setContentIntent(resultPendingIntent);
 
-                        mBuilder.setAutoCancel(true);
-                        mBuilder.setPriority(Notification.PRIORITY_MAX);
-                        mBuilder.setWhen(0);
-                        NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                        builder.setAutoCancel(true);
+                        builder.setPriority(Notification.PRIORITY_MAX);
+                        builder.setWhen(0);
+                        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         // The tag is the address plus "-temp" with id 0, so each device has one
                         // temperature notification. Cancelling first makes the new one post again
                         // instead of quietly updating.
-                        mNotifyMgr.cancel(dev.getAddress() + "-temp", 0);
+                        notificationManager.cancel(dev.getAddress() + "-temp", 0);
                         // Builds the notification and issues it.
-                        mNotifyMgr.notify(dev.getAddress() + "-temp", 0, mBuilder.build());
+                        notificationManager.notify(dev.getAddress() + "-temp", 0, builder.build());
 
                     }
                     dev.alertTriggeredTemp = generateAlert;
@@ -530,11 +530,11 @@ public class BleSyncService extends Service {
 
                 if(generateAlert != dev.alertTriggeredHumidity) {
                     if (generateAlert == true) {
-                        Notification.Builder mBuilder = new Notification.Builder(getApplicationContext());
-                        mBuilder.setContentTitle(dev.getName());
+                        Notification.Builder builder = new Notification.Builder(getApplicationContext());
+                        builder.setContentTitle(dev.getName());
                         // The reading is rounded for display: 55.6 shows as "56%".
-                        mBuilder.setContentText(getString(R.string.humidity_alert) + " (" + String.format("%d%%", Math.round(dev.currentHumidity)) + ")");
-                        mBuilder.setSmallIcon(R.drawable.notification_icon);
+                        builder.setContentText(getString(R.string.humidity_alert) + " (" + String.format("%d%%", Math.round(dev.currentHumidity)) + ")");
+                        builder.setSmallIcon(R.drawable.notification_icon);
                         // Creates an explicit intent for an Activity in your app
                         Intent resultIntent = new Intent(BleSyncService.this, DeviceListActivity.class);
                         TaskStackBuilder stackBuilder = TaskStackBuilder.create(BleSyncService.this);
@@ -545,17 +545,17 @@ public class BleSyncService extends Service {
                                         0,
                                         PendingIntent.FLAG_UPDATE_CURRENT
                                 );
-                        mBuilder.setContentIntent(resultPendingIntent);
+                        builder.setContentIntent(resultPendingIntent);
 
-                        mBuilder.setAutoCancel(true);
-                        mBuilder.setPriority(Notification.PRIORITY_MAX);
-                        mBuilder.setWhen(0);
-                        NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                        builder.setAutoCancel(true);
+                        builder.setPriority(Notification.PRIORITY_MAX);
+                        builder.setWhen(0);
+                        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         // The "-humidity" tag keeps this separate from the temperature
                         // notification for the same device.
-                        mNotifyMgr.cancel(dev.getAddress() + "-humidity", 0);
+                        notificationManager.cancel(dev.getAddress() + "-humidity", 0);
                         // Builds the notification and issues it.
-                        mNotifyMgr.notify(dev.getAddress() + "-humidity", 0, mBuilder.build());
+                        notificationManager.notify(dev.getAddress() + "-humidity", 0, builder.build());
 
                     }
                     dev.alertTriggeredHumidity = generateAlert;
@@ -598,7 +598,7 @@ public class BleSyncService extends Service {
             // For connecting devices, only whether any exist matters.
             Log.e(TAG, "checkConnectionPermission for " + address);
 
-            int currentConnected = -1;
+            int currentConnecting = -1;
             int awaitingConnection = -1;
             int ndx = 0;
             for (BleDevice dev : mDevices)
@@ -611,14 +611,14 @@ public class BleSyncService extends Service {
                 } else {
                     if(dev.mSyncState == BleDevice.SyncState.SYNC_STATE_CONNECTING) {
                         // device is connecting
-                        currentConnected = ndx;
+                        currentConnecting = ndx;
                     }
                 }
                 ndx++;
             }
 
             // no device is connecting, connect the first one awaiting connection
-            if((currentConnected == -1) && (awaitingConnection != -1)) {
+            if((currentConnecting == -1) && (awaitingConnection != -1)) {
                 // The device connected is the first one awaiting in list order, not necessarily
                 // the one whose address was passed in.
                 BleDevice connectDevice = mDevices.get(awaitingConnection);
