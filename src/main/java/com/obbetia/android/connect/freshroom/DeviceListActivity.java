@@ -152,7 +152,7 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
      */
     public static final int MAX_TEMP_SENSOR = 5;
 
-    private Runnable rInitialScan;
+    private Runnable mStopInitialScan;
 
     private ProgressDialog mProgressDialog;
 
@@ -386,17 +386,17 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
             public void run()
             {
                 //Starts the service
-                Intent asi = new Intent(DeviceListActivity.this, BleSyncService.class);
+                Intent serviceIntent = new Intent(DeviceListActivity.this, BleSyncService.class);
 
                 //The service is bound
-                bindService(asi, mServiceConnection, BIND_AUTO_CREATE);
-                startService(asi);
+                bindService(serviceIntent, mServiceConnection, BIND_AUTO_CREATE);
+                startService(serviceIntent);
             }
         };
 
         // Stops the broadcast scan that onResume starts, 10 s after it starts. onPause and
         // onShowPopup remove it so it cannot stop a later scan.
-        rInitialScan = new Runnable()
+        mStopInitialScan = new Runnable()
         {
             @Override
             public void run()
@@ -598,7 +598,7 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
         // Cleared so the row adapter stops reading sync states until the service is bound again.
         mSyncService = null;
 
-        handler.removeCallbacks(rInitialScan);
+        handler.removeCallbacks(mStopInitialScan);
         mBluetoothAdapter.stopLeScan(DeviceListActivity.this);
 
         // Saved on every pause, so changes to order, deletions and additions are kept.
@@ -701,16 +701,16 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
             mBluetoothAdapter.startLeScan(DeviceListActivity.this);
 
             // The broadcast scan started here runs for 10 s.
-            handler.postDelayed(rInitialScan, 10000);
+            handler.postDelayed(mStopInitialScan, 10000);
 
             //Starts the service
-            Intent asi = new Intent(this, BleSyncService.class);
+            Intent serviceIntent = new Intent(this, BleSyncService.class);
 
             //The service is bound
-            bindService(asi, mServiceConnection, BIND_AUTO_CREATE);
-            startService(asi);
+            bindService(serviceIntent, mServiceConnection, BIND_AUTO_CREATE);
+            startService(serviceIntent);
 
-            SharedPreferences sharedPrefs = getSharedPreferences("com.obbetia.android.connect.freshroom.preferences", 0);
+            SharedPreferences sharedPrefs = getSharedPreferences("com.obbetia.android.connect.freshroom.preferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPrefs.edit();
 
             String tutorialRun = sharedPrefs.getString("TUTORIAL_RUN", "never");
@@ -781,11 +781,9 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
                     {
                         //Set the current device, save to the list, and initiate service/connection
 
-                        AmbientDevice ambientDevice = mCurrentAmbientDevice;
+                        AmbientDeviceManager.get(DeviceListActivity.this).addAmbientDevice(mCurrentAmbientDevice);
 
-                        AmbientDeviceManager.get(DeviceListActivity.this).addAmbientDevice(ambientDevice);
-
-                        connectAmbientDevice(ambientDevice.getAddress(), true, true);
+                        connectAmbientDevice(mCurrentAmbientDevice.getAddress(), true, true);
                     }
                 })
                 .setNegativeButton(R.string.keep, new DialogInterface.OnClickListener()
@@ -794,11 +792,9 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
                     public void onClick(DialogInterface dialog, int id)
                     {
                         //Set the current device, save to the list, and initiate service/connection
-                        AmbientDevice ambientDevice = mCurrentAmbientDevice;
+                        AmbientDeviceManager.get(DeviceListActivity.this).addAmbientDevice(mCurrentAmbientDevice);
 
-                        AmbientDeviceManager.get(DeviceListActivity.this).addAmbientDevice(ambientDevice);
-
-                        connectAmbientDevice(ambientDevice.getAddress(), true, false);
+                        connectAmbientDevice(mCurrentAmbientDevice.getAddress(), true, false);
                     }
                 }).show();
     }
@@ -841,7 +837,7 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
 
         // The popup runs its own pairing scan, so the scheduled stop of the broadcast scan must
         // not cut it short.
-        handler.removeCallbacks(rInitialScan);
+        handler.removeCallbacks(mStopInitialScan);
 
         //Disables the receiver
         try
@@ -892,7 +888,7 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
                     Log.d(TAG, "restarting scan");
 
                     mBluetoothAdapter.startLeScan(DeviceListActivity.this);
-                    handler.postDelayed(rInitialScan, 10000);
+                    handler.postDelayed(mStopInitialScan, 10000);
 
                     mRestartService.run();
 
@@ -938,8 +934,7 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
 
                 BluetoothDevice device = mObjectToConnect.getDevice();
 
-                int gattProfile = BluetoothProfile.GATT;
-                int connectionState = mBluetoothManager.getConnectionState(device, gattProfile);
+                int connectionState = mBluetoothManager.getConnectionState(device, BluetoothProfile.GATT);
 
                 Log.d(TAG, "connectionState: " + connectionState);
 
@@ -972,11 +967,9 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
                     else
                     {
                         //Set the current device, save to the list, and initiate service/connection
-                        AmbientDevice ambientDevice = mCurrentAmbientDevice;
+                        adm.addAmbientDevice(mCurrentAmbientDevice);
 
-                        adm.addAmbientDevice(ambientDevice);
-
-                        connectAmbientDevice(ambientDevice.getAddress(), true, false);
+                        connectAmbientDevice(mCurrentAmbientDevice.getAddress(), true, false);
                     }
                 }
 
@@ -998,13 +991,13 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
 
                                     // The stored record is taken out of the service and the list,
                                     // then re-created from the advert at the end of the list.
-                                    AmbientDevice nextDevice = adm.getAmbientDevice(mObjectToConnect.getAddress());
+                                    AmbientDevice previousDevice = adm.getAmbientDevice(mObjectToConnect.getAddress());
 
                                     //Disconnect the device from the service
-                                    mSyncService.disconnect(nextDevice.getAddress());
+                                    mSyncService.disconnect(previousDevice.getAddress());
 
                                     //delete the previous device from the list
-                                    adm.deleteAmbientDevice(nextDevice);
+                                    adm.deleteAmbientDevice(previousDevice);
 
                                     // Read after the delete, so the new record's sort index equals
                                     // the new count, which places it last.
@@ -1603,9 +1596,9 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
 
                         else
                         {
-                            String temp = getString(R.string.downloading_log_data) + ": " + records;
+                            String statusText = getString(R.string.downloading_log_data) + ": " + records;
 
-                            viewHolder.syncStatus.setText(temp);
+                            viewHolder.syncStatus.setText(statusText);
                         }
                     }
 
@@ -2081,17 +2074,17 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
 
             AmbientDeviceManager adm = AmbientDeviceManager.get(DeviceListActivity.this);
 
-            AmbientDevice nextDevice = adm.getAmbientDevice(positionForView);
+            AmbientDevice deviceToDelete = adm.getAmbientDevice(positionForView);
 
             // The device is disconnected from the sync service before its record is deleted,
             // because the address is read from that record. An unbound service holds no link
             // for it.
             if(mSyncService != null)
             {
-                mSyncService.disconnect(nextDevice.getAddress());
+                mSyncService.disconnect(deviceToDelete.getAddress());
             }
 
-            adm.deleteAmbientDevice(nextDevice);
+            adm.deleteAmbientDevice(deviceToDelete);
 
             mAdapter.notifyDataSetChanged();
 
@@ -2158,7 +2151,7 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
      */
     public static double convertCtoF(double tempC)
     {
-        return (double)(((double)tempC) * 1.8) + 32.0;
+        return tempC * 1.8 + 32.0;
     }
 
 
@@ -2233,11 +2226,11 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
 
         try
         {
-            String kindString = getString(R.string.export_header_tempC);
+            String tempHeader = getString(R.string.export_header_tempC);
 
             if(!mExportDevice.tempUnitsC)
             {
-                kindString = getString(R.string.export_header_tempF);
+                tempHeader = getString(R.string.export_header_tempF);
             }
 
             // The name is built from the hex name and the current date as year-month-day. The
@@ -2259,7 +2252,7 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
 
             csvWriter.writeNext(new String[]{getString(R.string.export_header_date),
                     getString(R.string.export_header_time),
-                    kindString,
+                    tempHeader,
                     getString(R.string.export_header_humidity)});
 
 
