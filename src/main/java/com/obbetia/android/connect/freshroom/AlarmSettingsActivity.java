@@ -283,8 +283,8 @@ public class AlarmSettingsActivity extends CelaerActivity {
             }
             else {
                 mCurrentAmbientDevice.alertEnabledHumidity = mAlarmEnabled;
-                mCurrentAmbientDevice.alertHighHumidityValue = (double)mAlarmHigh;
-                mCurrentAmbientDevice.alertLowHumidityValue = (double)mAlarmLow;
+                mCurrentAmbientDevice.alertHighHumidityValue = mAlarmHigh;
+                mCurrentAmbientDevice.alertLowHumidityValue = mAlarmLow;
             }
 
             // save current device list
@@ -328,8 +328,8 @@ public class AlarmSettingsActivity extends CelaerActivity {
                     }
                     else {
                         mCurrentAmbientDevice.alertEnabledHumidity = mAlarmEnabled;
-                        mCurrentAmbientDevice.alertHighHumidityValue = (double)mAlarmHigh;
-                        mCurrentAmbientDevice.alertLowHumidityValue = (double)mAlarmLow;
+                        mCurrentAmbientDevice.alertHighHumidityValue = mAlarmHigh;
+                        mCurrentAmbientDevice.alertLowHumidityValue = mAlarmLow;
                     }
 
                     // save current device list

@@ -58,18 +58,18 @@ public class SensorAlertSettingsActivity extends CelaerActivity {
     private BleSyncService mSyncService;
     private AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             // Positions 1 and 2 are the temperature and humidity alert rows in
             // AmbientSettingsAdapter. This mapping must stay in step with getItemViewType and
             // getView.
-            if (i == 1) {
+            if (position == 1) {
                 Intent nextScreen = new Intent(SensorAlertSettingsActivity.this, AlarmSettingsActivity.class);
                 nextScreen.putExtra(EXTRAS_DEVICE_ADDRESS, mCurrentAmbientDevice.getAddress());
                 nextScreen.putExtra(EXTRAS_ALERT_TYPE, "temperature");
                 // Opened for a result, so the pause and resume on return rebind the service, and
                 // that later bind runs startAlertSync (see mServiceConnection).
                 startActivityForResult(nextScreen, REQUEST_CODE_SENSOR_ALERT_SETTINGS);
-            } else if (i == 2) {
+            } else if (position == 2) {
                 Intent nextScreen = new Intent(SensorAlertSettingsActivity.this, AlarmSettingsActivity.class);
                 nextScreen.putExtra(EXTRAS_DEVICE_ADDRESS, mCurrentAmbientDevice.getAddress());
                 nextScreen.putExtra(EXTRAS_ALERT_TYPE, "humidity");
@@ -236,7 +236,7 @@ public class SensorAlertSettingsActivity extends CelaerActivity {
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 

@@ -166,19 +166,19 @@ public class SensorSettingsActivity extends CelaerActivity {
     private AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> parent, View view, int i, long id) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Positions use the same k offset as the adapter. The DST switch at row 4, and rows 5
             // and 6 when DST is on, fall into no branch, so tapping them does nothing here.
             int k;
             k = 0;
             if (mCurrentAmbientDevice.dstEnabled)
                 k = k + 2;
-            if (i == 0 || i == 1 || i == 2 || i == 3) {
+            if (position == 0 || position == 1 || position == 2 || position == 3) {
                 // info header, do nothing
-            } else if (i > (4 + k) && i != (5 + k) && i != (6 + k) && i != (7 + k)) {
-                if (i == (8 + k)) {
+            } else if (position > (4 + k) && position != (5 + k) && position != (6 + k) && position != (7 + k)) {
+                if (position == (8 + k)) {
                     if (mSyncService != null) mSyncService.startConditionsAllSync(mCurrentAmbientDevice.getAddress());
-                } else if (i == (9 + k)) {
+                } else if (position == (9 + k)) {
                     // info header, do nothing
                 } else {
 
@@ -434,17 +434,17 @@ public class SensorSettingsActivity extends CelaerActivity {
 
         @Override
         public int getCount() {
-            int j, k;
+            int count, k;
             k = 0;
-            j = 0;
+            count = 0;
             if (mCurrentAmbientDevice.dstEnabled)
                 k = k + 2;
 
-            j = 10 + k;
+            count = 10 + k;
 
-            j = j + 2;
+            count = count + 2;
 
-            return j;
+            return count;
         }
 
         @Override
@@ -458,9 +458,9 @@ public class SensorSettingsActivity extends CelaerActivity {
         }
 
         @Override
-        public View getView(int i, View convertView, ViewGroup viewGroup) {
+        public View getView(int position, View convertView, ViewGroup viewGroup) {
 
-            final int type = getItemViewType(i);
+            final int type = getItemViewType(position);
 
             // A holder of every type is created, but only the one matching type is filled from a
             // new view or read back from convertView's tag.
@@ -526,10 +526,10 @@ public class SensorSettingsActivity extends CelaerActivity {
             k = 0;
             if (mCurrentAmbientDevice.dstEnabled)
                 k = k + 2;
-            if (i == 0) {
+            if (position == 0) {
                 // Section header
                 viewHolderHeader.textView.setText("");
-            } else if (i == 1) {
+            } else if (position == 1) {
                 // Temperature units
                 viewHolderSegmented.textView.setText(R.string.temperature);
                 viewHolderSegmented.toggle1.setTextOn("°" + getString(R.string.celsius_abbrev));
@@ -549,8 +549,8 @@ public class SensorSettingsActivity extends CelaerActivity {
                 viewHolderSegmented.toggle2.setTag(11);
                 viewHolderSegmented.toggle1.setOnCheckedChangeListener(mOnCheckedChangeListener);
                 viewHolderSegmented.toggle2.setOnCheckedChangeListener(mOnCheckedChangeListener);
-                viewHolderSegmented.row = i;
-            } else if (i == 2) {
+                viewHolderSegmented.row = position;
+            } else if (position == 2) {
                 // Time Format units
                 viewHolderSegmented.textView.setText(R.string.time_format);
                 viewHolderSegmented.toggle1.setTextOn("12");
@@ -566,12 +566,12 @@ public class SensorSettingsActivity extends CelaerActivity {
                 viewHolderSegmented.toggle2.setTag(21);
                 viewHolderSegmented.toggle1.setOnCheckedChangeListener(mOnCheckedChangeListener);
                 viewHolderSegmented.toggle2.setOnCheckedChangeListener(mOnCheckedChangeListener);
-                viewHolderSegmented.row = i;
-            } else if (i == 3) {
+                viewHolderSegmented.row = position;
+            } else if (position == 3) {
                 // Section header
                 viewHolderHeader.textView.setText("");
-            } else if (i <= (4 + k)) {
-                if (i == 4) {
+            } else if (position <= (4 + k)) {
+                if (position == 4) {
                     // DST enable
                     viewHolderSwitch.textView.setText(R.string.auto_dst_update);
                     // Detached for the same reason: setChecked during binding must not toggle DST
@@ -580,30 +580,30 @@ public class SensorSettingsActivity extends CelaerActivity {
                     viewHolderSwitch.alarmSwitch.setChecked(mCurrentAmbientDevice.dstEnabled);
                     viewHolderSwitch.alarmSwitch.setOnCheckedChangeListener(mSwitchListener);
                     viewHolderSwitch.alarmSwitch.setTag(4);
-                    viewHolderSwitch.row = i;
-                } else if (i == 5) {
+                    viewHolderSwitch.row = position;
+                } else if (position == 5) {
                     // Time zone display
-                    DateTimeZone stz = DateTimeZone.getDefault();
+                    DateTimeZone defaultZone = DateTimeZone.getDefault();
                     viewHolderLabel.mainTextView.setText(R.string.time_zone);
                     // Styling is reset here for the same reason as on the download and delete
                     // rows, since all TYPE_DOUBLE rows share recycled views.
                     viewHolderLabel.mainTextView.setTextColor(getResources().getColor(R.color.obbetiaDarkGray));
-                    viewHolderLabel.detailTextView.setText(stz.getID());
+                    viewHolderLabel.detailTextView.setText(defaultZone.getID());
                     viewHolderLabel.disclosureImage.setVisibility(View.GONE);
                     viewHolderLabel.topLayout.setBackgroundColor(getResources().getColor(R.color.white));
-                    viewHolderLabel.row = i;
-                } else if (i == 6) {
+                    viewHolderLabel.row = position;
+                } else if (position == 6) {
                     // The java.util default zone decides whether the zone has DST at all; the Joda
                     // default zone supplies the transition instant.
                     if (TimeZone.getDefault().useDaylightTime()) {
                         // DST active for time zone
-                        DateTimeZone sDate = DateTimeZone.getDefault();
+                        DateTimeZone defaultZone = DateTimeZone.getDefault();
                         long millis = System.currentTimeMillis();
                         // Joda returns the given instant when there is no later transition. In
                         // that case the lookup is repeated from one millisecond later.
-                        long utc = sDate.nextTransition(millis);
+                        long utc = defaultZone.nextTransition(millis);
                         if (utc == millis)
-                            utc = sDate.nextTransition(utc + 1);
+                            utc = defaultZone.nextTransition(utc + 1);
                         Date date = new Date(utc);
                         java.text.DateFormat daylightDateFormat = android.text.format.DateFormat.getDateFormat(SensorSettingsActivity.this);
                         java.text.DateFormat daylightTimeFormat = android.text.format.DateFormat.getTimeFormat(SensorSettingsActivity.this);
@@ -619,12 +619,12 @@ public class SensorSettingsActivity extends CelaerActivity {
                     viewHolderLabel.mainTextView.setTextColor(getResources().getColor(R.color.obbetiaDarkGray));
                     viewHolderLabel.disclosureImage.setVisibility(View.GONE);
                     viewHolderLabel.topLayout.setBackgroundColor(getResources().getColor(R.color.white));
-                    viewHolderLabel.row = i;
+                    viewHolderLabel.row = position;
                 }
-            } else if (i == (5 + k)) {
+            } else if (position == (5 + k)) {
                 // Section header
                 viewHolderHeader.textView.setText("");
-            } else if (i == (6 + k)) {
+            } else if (position == (6 + k)) {
 	        	viewHolderMeasurement.textView.setText(R.string.sensor_logging_capacity);
 	            // The labels match the same entry count at each interval. At 1-minute logging, 38
 	            // h is 38 × 60 = 2280 entries; at 15 minutes, 24 days is 24 × 96 = 2304; hourly,
@@ -670,11 +670,11 @@ public class SensorSettingsActivity extends CelaerActivity {
 	            viewHolderMeasurement.toggle1.setOnCheckedChangeListener(mOnCheckedChangeListener);
 	            viewHolderMeasurement.toggle2.setOnCheckedChangeListener(mOnCheckedChangeListener);
 	            viewHolderMeasurement.toggle3.setOnCheckedChangeListener(mOnCheckedChangeListener);
-	            viewHolderMeasurement.row = i;
-            } else if (i == (7 + k)) {
+	            viewHolderMeasurement.row = position;
+            } else if (position == (7 + k)) {
                 // Section header
                 viewHolderHeader.textView.setText("");
-            } else if (i == (8 + k)) {
+            } else if (position == (8 + k)) {
                 // Download all sensor data
                 viewHolderLabel.mainTextView.setText(R.string.download_all_log_data);
                 // Text color, detail text, disclosure visibility and background are set on every
@@ -684,18 +684,18 @@ public class SensorSettingsActivity extends CelaerActivity {
                 viewHolderLabel.detailTextView.setText("");
                 viewHolderLabel.disclosureImage.setVisibility(View.INVISIBLE);
                 viewHolderLabel.topLayout.setBackgroundColor(getResources().getColor(R.color.white));
-                viewHolderLabel.row = i;
-            } else if (i == (9 + k)) {
+                viewHolderLabel.row = position;
+            } else if (position == (9 + k)) {
                 // Section header
                 viewHolderHeader.textView.setText("");
-            } else if (i == (10 + k)) {
+            } else if (position == (10 + k)) {
                 // Delete all sensor data
                 viewHolderLabel.mainTextView.setText(R.string.delete_log_data);
                 viewHolderLabel.mainTextView.setTextColor(getResources().getColor(R.color.white));
                 viewHolderLabel.detailTextView.setText("");
                 viewHolderLabel.disclosureImage.setVisibility(View.INVISIBLE);
                 viewHolderLabel.topLayout.setBackgroundColor(getResources().getColor(R.color.gray70));
-                viewHolderLabel.row = i;
+                viewHolderLabel.row = position;
             } else {
                 // Section header
                 viewHolderHeader.textView.setText("");
