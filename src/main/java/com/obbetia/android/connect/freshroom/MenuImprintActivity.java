@@ -16,15 +16,15 @@ public class MenuImprintActivity extends CelaerActivity {
 		setContentView(R.layout.activity_menu_imprint);
 		
 		// close button pressed.
-		Button mCloseButton = (Button)findViewById(R.id.activity_menu_imprint_close_button);
-		mCloseButton.setOnClickListener(new View.OnClickListener() {
+		Button closeButton = (Button)findViewById(R.id.activity_menu_imprint_close_button);
+		closeButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				Intent mIntent = new Intent();
+				Intent intent = new Intent();
 				// Returns RESULT_OK with an empty intent, so the caller sees a normal close but
 				// receives no data.
-				setResult(RESULT_OK, mIntent);
+				setResult(RESULT_OK, intent);
 				finish();
 			}
 		});

@@ -68,8 +68,8 @@ public class MenuTutorialActivity extends CelaerActivity {
 		vButtonOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent mIntent = new Intent();
-				setResult(RESULT_OK, mIntent);
+				Intent intent = new Intent();
+				setResult(RESULT_OK, intent);
 				finish();
 			}
 		});
@@ -118,14 +118,14 @@ public class MenuTutorialActivity extends CelaerActivity {
 		
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			ImageView mView = (ImageView)LayoutInflater.from(mContext).inflate(R.layout.page_tutorial, container, false);
+			ImageView imageView = (ImageView)LayoutInflater.from(mContext).inflate(R.layout.page_tutorial, container, false);
 			// Needs drawables tutorial_0 through tutorial_7, one for each position below
 			// getCount().
 			String imageName = String.format("tutorial_%d", position);
 			int resID = mContext.getResources().getIdentifier(imageName, "drawable", mContext.getPackageName());
-			mView.setImageResource(resID);
-			container.addView(mView);
-			return mView;
+			imageView.setImageResource(resID);
+			container.addView(imageView);
+			return imageView;
 		}
 		
 		@Override

@@ -237,7 +237,7 @@ public class AmbientDevice {
 		
 		broadcastInvalid = false;
 		
-		mJsonVersion = 1;
+		mJsonVersion = JSON_VERSION;
 		
 		// do this again to be sure
 		mSyncState = SyncState.BLE_OBJECT_SYNC_STATE_Idle;

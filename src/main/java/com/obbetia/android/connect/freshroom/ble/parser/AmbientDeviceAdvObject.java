@@ -77,23 +77,23 @@ public class AmbientDeviceAdvObject {
         }
     }
 
-    private void parseManufacturerData(byte[] b, int start) {
-        int[] v = new int[MANUFACTURER_DATA_LENGTH];
-        for (int j = 0; j < v.length; j++) {
-            v[j] = b[start + j] & 0xff;
+    private void parseManufacturerData(byte[] scanRecord, int start) {
+        int[] data = new int[MANUFACTURER_DATA_LENGTH];
+        for (int j = 0; j < data.length; j++) {
+            data[j] = scanRecord[start + j] & 0xff;
         }
-        mDeviceType = v[0];
-        mBroadcastMode = (v[1] & 0x01) != 0;
-        mDataExists = (v[1] & 0x02) != 0;
-        mHexName = String.format(Locale.US, "%02X%02X", v[2], v[3]);
-        mBatteryLevel = v[4];
+        mDeviceType = data[0];
+        mBroadcastMode = (data[1] & 0x01) != 0;
+        mDataExists = (data[1] & 0x02) != 0;
+        mHexName = String.format(Locale.US, "%02X%02X", data[2], data[3]);
+        mBatteryLevel = data[4];
         // 62, 3 gives (623 - 400) / 10 = 22.3 C; 34, 5 gives -5.5 C
-        mCurrentTempC = (v[5] * 10 + v[6] - 400) / 10.0;
-        mCurrentHumidity = v[7];
-        mNormalColorR = v[8];
-        mNormalColorG = v[9];
-        mNormalColorB = v[10];
-        mFirmwareVersion = v[11] + "." + v[12];
+        mCurrentTempC = (data[5] * 10 + data[6] - 400) / 10.0;
+        mCurrentHumidity = data[7];
+        mNormalColorR = data[8];
+        mNormalColorG = data[9];
+        mNormalColorB = data[10];
+        mFirmwareVersion = data[11] + "." + data[12];
     }
 
     public BluetoothDevice getDevice() {
