@@ -409,7 +409,7 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
 
         // From API 31, missing scan, connect or coarse location permission brings up an
         // explanation first. The request then also asks for fine location.
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
 
             final int permissionCheck1 = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN);
@@ -440,7 +440,7 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
             }
         }
 
-        else if(Build.VERSION.SDK_INT >= 23)
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             // Before API 31, LE scan results need location permission from API 23 on. Below 23
             // permissions are granted at install.
@@ -731,7 +731,7 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
 
 
         //Registering Receivers and Assigning Filters
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             // From API 33 the receiver's export flag can be passed explicitly. Older levels only
             // have the two-argument form.
@@ -892,7 +892,7 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
 
                     mRestartService.run();
 
-                    if (Build.VERSION.SDK_INT >= 33)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     {
                         registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
                     }
@@ -1911,7 +1911,7 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
     protected boolean isBLEEnabled()
     {
 
-        if(Build.VERSION.SDK_INT >= 31)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
             final int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN);
 
@@ -1941,7 +1941,7 @@ public class DeviceListActivity extends CelaerActivity implements BluetoothAdapt
 
         // From API 31 nothing is shown. isBLEEnabled there depends only on the permission, which
         // onCreate requests.
-        if(Build.VERSION.SDK_INT < 31)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
         {
             final Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableIntent, REQUEST_ENABLE_BT);

@@ -115,7 +115,7 @@ public class SensorAlertSettingsActivity extends CelaerActivity {
             bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
             // From API 33 on, a receiver registered at runtime must declare whether it is
             // exported. The sync broadcasts come from this app alone, so it is not.
-            if (Build.VERSION.SDK_INT >= 33) { // API for TIRAMISU
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J12: LED and brightness settings, the alert rows, alerts sent on coming back. */
+/** LED and brightness settings, the alert rows, alerts sent on coming back. */
 public class AlertSettingsJobTest extends JobTestBase {
 
     private static final String ADDR = "C4:7F:51:00:00:12";

@@ -13,7 +13,7 @@ import com.obbetia.android.connect.freshroom.stubs.FakeSensor;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J14: a current reading outside enabled limits posts one notification per excursion. */
+/** A current reading outside enabled limits posts one notification per excursion. */
 public class AlertsJobTest extends JobTestBase {
 
     private static final String ADDR = "C4:7F:51:00:00:14";

@@ -12,7 +12,7 @@ import com.obbetia.android.connect.freshroom.stubs.FakeSensor;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J9: a sensor's detail screen connects it the first time, shows its conditions and opens its settings. */
+/** A sensor's detail screen connects it the first time, shows its conditions and opens its settings. */
 public class DetailJobTest extends JobTestBase {
 
     private static final String ADDRESS = "C4:7F:51:00:1A:2B";

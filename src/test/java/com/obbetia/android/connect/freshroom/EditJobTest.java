@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-/** J5: Edit / Done, up and down, delete (the service lets the sensor go); no Edit when empty. */
+/** Edit / Done, up and down, delete (the service lets the sensor go); no Edit when empty. */
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class EditJobTest extends JobTestBase {
 

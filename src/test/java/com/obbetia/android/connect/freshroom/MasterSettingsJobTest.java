@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J10: rename, serial and firmware; alert and detailed settings only while the sensor is idle. */
+/** Rename, serial and firmware; alert and detailed settings only while the sensor is idle. */
 public class MasterSettingsJobTest extends JobTestBase {
 
     private static final String ADDRESS = "C4:7F:51:00:1A:2B";

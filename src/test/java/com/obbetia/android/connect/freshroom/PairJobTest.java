@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J2: "+" lists sensors in pairing mode; picking one stores it and its detail screen connects it. */
+/** "+" lists sensors in pairing mode; picking one stores it and its detail screen connects it. */
 public class PairJobTest extends JobTestBase {
 
     private static final String ADDRESS = "C4:7F:51:00:1A:2B";

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J11: display, DST, logging and log data settings reach the sensor. */
+/** Display, DST, logging and log data settings reach the sensor. */
 public class SensorSettingsJobTest extends JobTestBase {
 
     private static final String ADDR = "C4:7F:51:00:00:11";

@@ -19,7 +19,7 @@ import java.util.TimeZone;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J3: the list resumes, the service syncs every stored sensor, one at a time. */
+/** The list resumes, the service syncs every stored sensor, one at a time. */
 public class SyncJobTest extends JobTestBase {
 
     private static final long T0 = 1735689600L; // 2025-01-01 UTC
